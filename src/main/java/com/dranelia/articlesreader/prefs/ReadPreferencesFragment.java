@@ -1,0 +1,212 @@
+package com.dranelia.articlesreader.prefs;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dranelia.articlesreader.app.ReaderApp;
+import com.dranelia.cdrdiit.R;
+
+/**
+ * Dialog for choosing read mode and text size. Each change is pushed to the host activity, which
+ * must implement ReadPreferencesListener; otherwise onAttach throws.
+ */
+public class ReadPreferencesFragment extends BaseDialogFragment
+{
+    private ReadPreferencesListener listener;
+    private ReaderApp app;
+    private TextView sizeLabel;
+
+    public static ReadPreferencesFragment newInstance()
+    {
+        return new ReadPreferencesFragment();
+    }
+
+    private static int radioIdToReadMode(int id)
+    {
+        switch(id)
+        {
+            case R.id.read_mode_night: return ReadSettings.MODE_NIGHT;
+            case R.id.read_mode_day:
+            // Any unknown radio id maps to day mode.
+            default: return ReadSettings.MODE_DAY;
+        }
+    }
+
+    private static int readModeToRadioId(int mode)
+    {
+        switch(mode)
+        {
+            case ReadSettings.MODE_NIGHT: return R.id.read_mode_night;
+            case ReadSettings.MODE_DAY:
+            default: return R.id.read_mode_day;
+        }
+    }
+
+    private static int textSizeToRadioId(int size)
+    {
+        switch(size)
+        {
+            case 0: return R.id.text_size_smaller;
+            case 1:
+            // Any stored size other than 0 or 2 selects the normal button, including the default
+            // of 100 from ReadSettings.getTextSize.
+            default: return R.id.text_size_normal;
+            case 2: return R.id.text_size_larger;
+        }
+    }
+
+    @Override
+    public int getLayoutResId()
+    {
+        return R.layout.fragment_read_preferences;
+    }
+
+    @Override
+    protected String getTitleText()
+    {
+        return a(R.string.text);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+
+        // Tapping outside the dialog dismisses it, just as the OK button does.
+        b().setCanceledOnTouchOutside(true);
+        app = (ReaderApp) j().getApplication();
+
+        // ok button
+        v.findViewById(R.id.text_size_btn_ok).
+                setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        a();
+                    }
+                });
+
+        RadioGroup g = (RadioGroup)v.findViewById(R.id.read_mode_radio_group);
+        g.check(readModeToRadioId(ReadSettings.getReadMode(j())));
+        g.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId)
+            {
+                onReadModeChanged(checkedId);
+            }
+        });
+
+        g = (RadioGroup)v.findViewById(R.id.text_size_radio_group);
+        g.check(textSizeToRadioId(ReadSettings.getTextSize(j())));
+        g.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId)
+            {
+                onTextSizeChanged(checkedId);
+            }
+        });
+
+        // seek bar
+        sizeLabel = (TextView)v.findViewById(R.id.seek_bar_value);
+        SeekBar seek = (SeekBar)v.findViewById(R.id.text_size_seek_bar);
+        // The seek bar works relative to 40: a status of 100 gives progress 60, and progress 60
+        // gives 100 again in onProgressChanged.
+        seek.setProgress(app.getStatus() - 40);
+        seek.setOnSeekBarChangeListener(new TextSizeSeekListener());
+
+        return v;
+    }
+
+    @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+        try {
+            listener = (ReadPreferencesListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+        if (i() != null)
+        {
+        }
+
+        ReaderApp readerApp = (ReaderApp)j().getApplication();
+        // The dialog style comes from the app's current limit value and is set in this creation
+        // step, before the view is built.
+        a(0, readerApp.getCurrentLimit());
+    }
+
+    public void onReadModeChanged(int checkId)
+    {
+        int mode = radioIdToReadMode(checkId);
+        ReadSettings.setReadMode(j(), mode);
+        if(listener != null) listener.onReadModeSelected(mode);
+    }
+
+    /**
+     * The scale is stored in app status right away for live preview. When called from the radio
+     * group, scale holds a view id, not a size.
+     */
+    public void onTextSizeChanged(int scale)
+    {
+        app.setStatus(scale);
+        if(listener != null) listener.onTextSizeSelected(scale);
+    }
+
+    @Override
+    public void d()
+    {
+        super.d();
+        // The listener is cleared on detach so that no callback reaches a destroyed activity.
+        listener = null;
+    }
+
+    public interface ReadPreferencesListener
+    {
+        public void onReadModeSelected(int checkId);
+        public void onTextSizeSelected(int scale);
+    }
+
+    private class TextSizeSeekListener implements SeekBar.OnSeekBarChangeListener
+    {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            // Converts progress back into the size number by adding the same 40 offset used when
+            // setting progress.
+            int size = progress + 40;
+            sizeLabel.setText(String.valueOf(size));
+            onTextSizeChanged(size);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar)
+        {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar)
+        {
+            // Persists the size only when the drag ends, which avoids a preferences write on every
+            // progress step.
+            ReadSettings.setTextSize(j(), app.getStatus());
+        }
+    }
+}
