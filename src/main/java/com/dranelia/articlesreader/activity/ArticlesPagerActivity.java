@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,6 +34,7 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
     private Menu menu;
     private MenuItem shareItem;
     private ShareActionProvider shareProvider;
+    private Intent shareIntent;
     private boolean shareItemEnabled = false;
     private boolean homeAsUpEnabled = false;
     private int startPosition = 0;
@@ -67,19 +67,23 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
         setShareIntent(sendIntent);
     }
 
+    /**
+     * The intent is stored even before the menu exists, so onCreateOptionsMenu can apply it later.
+     */
     private void setShareIntent(Intent shareIntent) {
+        this.shareIntent = shareIntent;
         if (shareProvider != null) {
             shareProvider.setShareIntent(shareIntent);
         }
     }
 
     /**
-     * The call to g().a(...) runs only when the value changes.
+     * The call to setDisplayHomeAsUpEnabled runs only when the value changes.
      */
     private void setHomeAsUpEnabled(boolean enabled) {
         if (homeAsUpEnabled != enabled) {
             homeAsUpEnabled = enabled;
-            g().a(homeAsUpEnabled);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(homeAsUpEnabled);
         }
     }
 
@@ -228,8 +232,8 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
 
         // Loads from offset 0 only for an enabled server; otherwise it refreshes whatever is
         // already there.
-        pagerAdapter = new ArticlePagerAdapter(getApplicationContext(), this, f());
-        if (app.isServerEnabled(app.getCurrentServerName())) pagerAdapter.loadArticles(0);
+        pagerAdapter = new ArticlePagerAdapter(getApplicationContext(), this, getSupportFragmentManager());
+        if (app.isServerEnabled(app.getCurrentServerName())) pagerAdapter.setArticleCount(0);
         else pagerAdapter.refreshArticles();
         pager = (ArticlesViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
@@ -256,7 +260,10 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
         updateMenuItem();
 
         shareItem = menu.findItem(R.id.action_share);
-        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
+        shareProvider = (ShareActionProvider) shareItem.getActionProvider();
+        if (shareIntent != null) {
+            shareProvider.setShareIntent(shareIntent);
+        }
         shareItem.setVisible(shareItemEnabled);
 
         return true;

@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
  * Applies the current server's theme, status bar colour and toolbar background, then keeps the
  * shared save fragment.
  */
-public abstract class BaseToolbarActivity extends android.support.v7.a.d
+public abstract class BaseToolbarActivity extends android.support.v7.app.AppCompatActivity
                                 implements ReadPreferencesFragment.ReadPreferencesListener {
 
     private ArticleTaskFragment cacheFragment;
@@ -30,7 +30,7 @@ public abstract class BaseToolbarActivity extends android.support.v7.a.d
 
     protected void setupActionBar() {
         ReaderApp app = (ReaderApp) getApplication();
-        g().a(app.getCurrentOffset());
+        getSupportActionBar().setTitle(app.getCurrentOffset());
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class BaseToolbarActivity extends android.support.v7.a.d
 
     private void showTextSizeDialog() {
         ReadPreferencesFragment dialogFragment = ReadPreferencesFragment.newInstance();
-        dialogFragment.show(f(), "text_size");
+        dialogFragment.show(getSupportFragmentManager(), "text_size");
     }
 
     @Override
@@ -75,13 +75,13 @@ public abstract class BaseToolbarActivity extends android.support.v7.a.d
 
         Toolbar toolbar = (Toolbar) findViewById(getToolbarId());
         toolbar.setBackgroundResource(app.getCurrentStatus());
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setupActionBar();
         forceOverflowMenu();
 
         // After recreation the fragment manager still holds the earlier task fragment, so reuse it
         // instead of adding a second one.
-        Fragment fragment = f().a("save_or_delete");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("save_or_delete");
         if (fragment != null) {
             cacheFragment = (ArticleTaskFragment) fragment;
         }
@@ -102,10 +102,10 @@ public abstract class BaseToolbarActivity extends android.support.v7.a.d
     /**
      * Only callers inside a view pager create the fragment; others get null when none exists yet.
      */
-    public ArticleTaskFragment getSaveFragment(boolean partOfViewpager) {
+    public ArticleTaskFragment getTaskFragment(boolean partOfViewpager) {
         if (cacheFragment == null && partOfViewpager) {
             cacheFragment = ArticleTaskFragment.newInstance();
-            f().a().a(cacheFragment, "save_or_delete").a();
+            getSupportFragmentManager().beginTransaction().add(cacheFragment, "save_or_delete").commit();
         }
         return cacheFragment;
     }

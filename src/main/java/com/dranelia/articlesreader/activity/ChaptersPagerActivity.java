@@ -2,6 +2,7 @@ package com.dranelia.articlesreader.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import com.dranelia.articlesreader.adapter.ArticleListPagerAdapter;
@@ -23,7 +24,7 @@ public class ChaptersPagerActivity extends BaseToolbarActivity
     private List<Section.Chapter> chapters;
 
     private void updateTitle(final Section section) {
-        g().a(getString(R.string.chapters) + " - " + section.getTitle());
+        getSupportActionBar().setTitle(getString(R.string.chapters) + " - " + section.getTitle());
     }
 
     @Override
@@ -71,7 +72,7 @@ public class ChaptersPagerActivity extends BaseToolbarActivity
     }
 
     /**
-     * Left empty so the base class does not apply the server-dependent g().a(...) call; onCreate
+     * Left empty so the base class does not apply the server-dependent setTitle call; onCreate
      * makes its own call.
      */
     @Override
@@ -81,7 +82,7 @@ public class ChaptersPagerActivity extends BaseToolbarActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         int articleNid = 0;
         int chapterNid = 0;
         if (getIntent() != null) {
@@ -91,15 +92,28 @@ public class ChaptersPagerActivity extends BaseToolbarActivity
         ReaderApp app = (ReaderApp) getApplication();
         // Expects the article to be in the current list already; a missing nid makes updateTitle
         // throw.
-        final Section section = app.getCurrentArticles().findByNid(articleNid);
+        final Section section = app.getCurrentArticles().getDetails(articleNid);
         updateTitle(section);
         chapters = section.getChapters();
-        adapter = new ArticleListPagerAdapter(this, f(), chapters);
+        adapter = new ArticleListPagerAdapter(this, getSupportFragmentManager(), chapters);
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(adapter);
         // Uses the same nid lookup as accepts, which relies on chapters being sorted by nid.
         int index = ArticleFragment.indexOfChapter(chapters, chapterNid);
         pager.setCurrentItem(index);
+    }
+
+    /**
+     * The article pages look up their save action in this menu; the pager's own actions stay
+     * hidden here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.articles_fragments, menu);
+        menu.findItem(R.id.action_articles_list).setVisible(false);
+        menu.findItem(R.id.action_server).setVisible(false);
+        menu.findItem(R.id.action_share).setVisible(false);
+        return true;
     }
 
     @Override

@@ -120,7 +120,7 @@ public abstract class SplashActivity extends FragmentActivity {
         }
 
         protected Boolean fetchArticles(Void... voids) {
-            return ArticleSync.syncArticles(SplashActivity.this, url, 2, false).isSuccessful();
+            return ArticleSync.syncArticles(SplashActivity.this, url, 2, false).isSuccess();
         }
 
         protected void onFetchFinished(Boolean result) {

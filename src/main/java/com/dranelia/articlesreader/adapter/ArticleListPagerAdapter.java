@@ -3,7 +3,7 @@ package com.dranelia.articlesreader.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.dranelia.articlesreader.model.Section;
 import com.dranelia.articlesreader.article.ArticleFragment;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Pager showing one ArticleFragment per chapter in the given list, in list order.
  */
-public class ArticleListPagerAdapter extends k {
+public class ArticleListPagerAdapter extends FragmentPagerAdapter {
     private final Context context;
     private final List<Section.Chapter> articles;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dranelia.articlesreader.app.ReaderApp;
@@ -18,7 +18,7 @@ import com.dranelia.articlesreader.network.DownloadArticlesListService;
  * Pager whose page 0 is the article list and pages 1..n show the articles of the server that was
  * current when the adapter was created.
  */
-public class ArticlePagerAdapter extends l {
+public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
     private final ArticlesListFragment.ArticlesHost host;
     private final Context context;
     private final ReaderApp app;

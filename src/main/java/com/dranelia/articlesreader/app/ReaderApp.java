@@ -120,6 +120,10 @@ public class ReaderApp extends Application {
         return server.getCurrentPage();
     }
 
+    public ServerSettings getServer(String name) {
+        return servers.get(name);
+    }
+
     public BitmapCache getBitmapCache() {
         return bitmapCache;
     }

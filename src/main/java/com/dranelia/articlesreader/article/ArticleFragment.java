@@ -114,9 +114,9 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	 */
 	public interface Host {
 
-		void pushArticle(Section article, int position);
+		void onArticleLoaded(Section article, int position);
 
-		void onArticleSaved(boolean visibleToUser, Section article, int nid);
+		void onSaveStateChanged(boolean visibleToUser, Section article, int nid);
 
 	}
 
@@ -160,20 +160,20 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
 						if (article != null) {
-							showArticle(j(), article);	
+							showArticle(getActivity(), article);	
 						} else {
 							// Failure in loadArticle().
-							j().startService(downloadIntent(articleNid));
+							getActivity().startService(downloadIntent(articleNid));
 						}
 					}
 				}.execute();
 			} else {
 				// Article is not saved yet. Using network.
-				j().startService(downloadIntent(articleNid));	
+				getActivity().startService(downloadIntent(articleNid));	
 			}
 		} else {
 			// Showing article from memory article collection.
-			showArticle(j(), article);
+			showArticle(getActivity(), article);
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	 */
 	private void pushArticleToHost() {
 		if (article != null) {
-			host.pushArticle(article, articleNid);
+			host.onArticleLoaded(article, articleNid);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 					WebSettings.LayoutAlgorithm.NORMAL);
 			// Converts the 160 dpi baseline to device density, for example 320 dpi gives scale 2
 			// and font size 24.
-			float scale = k().getDisplayMetrics().densityDpi / 160.0f;
+			float scale = getResources().getDisplayMetrics().densityDpi / 160.0f;
 			webView.getSettings().setDefaultFontSize((int) (12 * scale));
 		} else {
 			webView.getSettings().setLayoutAlgorithm(
@@ -280,7 +280,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		arguments.putInt(ArticleFragment.ARG_ARTICLE_POSITION, position);
 		arguments.putBoolean(ArticleFragment.ARG_NAVIGATE_CHAPTER_IN_PAGER, navigateChapterInPager);
 		ArticleFragment fragment = new ArticleFragment();
-		fragment.g(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -378,7 +378,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	}
 
 	private Intent downloadIntent(int nid) {
-		Intent downloadService = new Intent(j(), DownloadArticleService.class);
+		Intent downloadService = new Intent(getActivity(), DownloadArticleService.class);
 		downloadService.putExtra("server", sourceName);
 		downloadService.putExtra("article_nid", nid);
 		downloadService.putExtra("action", downloadAction(nid));
@@ -392,10 +392,10 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	}
 
 	private void openChapter(int nid) {
-		Intent intent = new Intent(j(), ChaptersPagerActivity.class);
+		Intent intent = new Intent(getActivity(), ChaptersPagerActivity.class);
 		intent.putExtra("article_nid", articleNid);
 		intent.putExtra("selected_chapter_nid", nid);
-		a(intent);
+		startActivity(intent);
 	}
 	
 	/**
@@ -404,24 +404,24 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	private ChapterChangeReceiver resultReceiver = new ChapterChangeReceiver();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_article, container, false);
-		host = (Host) j();
+		host = (Host) getActivity();
 		fragmentLayout = (RelativeLayout) root.findViewById(R.id.fragment_article_layout);
 		// Check for fragment arguments containing the item this fragment
 		// represents. 
-		if (i() != null) {
-			navigateChapterInPager = i().getBoolean(ARG_NAVIGATE_CHAPTER_IN_PAGER, false);
-			articleNid = i().getInt(ARG_ARTICLE_NID);
-			articlePosition = i().getInt(ARG_ARTICLE_POSITION);
+		if (getArguments() != null) {
+			navigateChapterInPager = getArguments().getBoolean(ARG_NAVIGATE_CHAPTER_IN_PAGER, false);
+			articleNid = getArguments().getInt(ARG_ARTICLE_NID);
+			articlePosition = getArguments().getInt(ARG_ARTICLE_POSITION);
 		}
 		// Register broadcast for download articles.
 		IntentFilter downloadBroadcastFilter = new IntentFilter(
 				downloadAction(articleNid));
-		LocalBroadcastManager.getInstance(j()).registerReceiver(resultReceiver,
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resultReceiver,
 				downloadBroadcastFilter);
-		app = (ReaderApp) j().getApplication();
+		app = (ReaderApp) getActivity().getApplication();
 		// Use in memory articles collection.
 		articleStore = app.getCurrentArticles();
 		sourceName = app.getCurrentServerName();
@@ -432,7 +432,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		chaptersSpinner = (Spinner) root.findViewById(R.id.article_chapters_spinner);
 		// Zoom and theme need the WebView and the views above, so they run after all lookups.
 		applyTextZoom();
-		applyTheme(j());
+		applyTheme(getActivity());
 		return root;
 	}
 	
@@ -442,7 +442,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			try {
-				a(intent);
+				startActivity(intent);
 			} catch (ActivityNotFoundException ex) {
 				ex.printStackTrace();
 			}
@@ -471,20 +471,20 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		saveMenuItem = menu.findItem(R.id.action_save_or_delete_article);
 		updateSaveMenu();
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean isLoading = false;
 		if (item.getItemId() == R.id.action_save_or_delete_article) {
 			if (ArticleStorage.isSaved(app, sourceName, articleNid)) {
@@ -494,7 +494,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 			}
 			isLoading = true;
 		} else {
-			isLoading = super.a(item);
+			isLoading = super.onOptionsItemSelected(item);
 		}
 		return isLoading;
 	}
@@ -510,9 +510,9 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		ArticleTaskFragment taskFragment = ((BaseToolbarActivity) j())
+	public void onResume() {
+		super.onResume();
+		ArticleTaskFragment taskFragment = ((BaseToolbarActivity) getActivity())
 				.getTaskFragment(false);
 		if (taskFragment != null) {
 			taskFragment.registerCallback(articleNid, this);
@@ -521,14 +521,14 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		ArticleTaskFragment taskFragment = ((BaseToolbarActivity) j())
+	public void onPause() {
+		super.onPause();
+		ArticleTaskFragment taskFragment = ((BaseToolbarActivity) getActivity())
 				.getTaskFragment(false);
 		if (taskFragment != null) {
 			taskFragment.unregisterCallback(articleNid);
@@ -536,12 +536,12 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	}
 
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setMenuVisibility(boolean isVisibleToUser) {
+		super.setMenuVisibility(isVisibleToUser);
 		this.visibleToUser = isVisibleToUser;
 		// The visibility hint can arrive before the fragment is attached, so the host is contacted
 		// only once an activity exists.
-		if (j() != null) {
+		if (getActivity() != null) {
 			notifyHostSaved(isVisibleToUser);
 			pushArticleToHost();
 		}
@@ -564,21 +564,21 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 			Tracker siteTracker = app.getTracker(siteName);
 
 			String name = article.getArticleUrl();
-			testTracker.a(name);
-			siteTracker.a(name);
-			testTracker.a(new HitBuilders.a().a());
-			siteTracker.a(new HitBuilders.a().a());				
+			testTracker.setScreenName(name);
+			siteTracker.setScreenName(name);
+			testTracker.send(new HitBuilders.ScreenViewBuilder().build());
+			siteTracker.send(new HitBuilders.ScreenViewBuilder().build());				
 		}
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	private boolean isChapterSaved(int nid) {
 		// The activity must implement PositionFilter, otherwise this cast throws.
-		ArticleListPagerAdapter.PositionFilter articleIndex = (ArticleListPagerAdapter.PositionFilter) j();
+		ArticleListPagerAdapter.PositionFilter articleIndex = (ArticleListPagerAdapter.PositionFilter) getActivity();
 		return articleIndex.accepts(nid);
 	}
 
@@ -586,9 +586,9 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	private void notifyHostSaved(boolean isSelected) {
 		if (host == null) {
 			// Visibility can change before the view is created, so the host may not be set yet.
-			host = (Host) j();
+			host = (Host) getActivity();
 		}
-		host.onArticleSaved(isSelected, article, articleNid);
+		host.onSaveStateChanged(isSelected, article, articleNid);
 	}
 
 	// Metody pro uchovani clanku.
@@ -618,12 +618,12 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	 * the menu.
 	 */
 	private void saveArticle() {
-		((BaseToolbarActivity) j()).getTaskFragment(true)
+		((BaseToolbarActivity) getActivity()).getTaskFragment(true)
 				.saveArticle(this, app, sourceName, articleNid);
 	}
 
 	private void deleteArticle() {
-		((BaseToolbarActivity) j()).getTaskFragment(true)
+		((BaseToolbarActivity) getActivity()).getTaskFragment(true)
 				.deleteArticle(this, app, sourceName, articleNid);
 	}
 }

@@ -32,12 +32,12 @@ public class ArticleTaskFragment extends Fragment
     public void registerCallback(int id, TaskCallbacks callback){callbacks.put(id,callback);}
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Presumably keeps the instance across configuration changes, so running tasks and the
         // busy flag survive.
-        c(true);
+        setRetainInstance(true);
     }
 
     public void saveArticle(TaskCallbacks callback, ReaderApp app, String server, int index)

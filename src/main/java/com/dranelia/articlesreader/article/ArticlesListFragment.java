@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -28,8 +28,8 @@ import com.dranelia.cdrdiit.R;
 /**
  * Shows the article list for the current server, starts list downloads through
  * DownloadArticlesListService and reacts to their local broadcasts. The host activity must
- * implement both ArticlesHost and ArticleSelectionListener, because j() is cast to them without a
- * check.
+ * implement both ArticlesHost and ArticleSelectionListener, because getActivity() is cast to them
+ * without a check.
  */
 public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ArticlePagerAdapter.Attachable, ArticleListAdapter.ArticleListener
 {
@@ -68,13 +68,13 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
 
     private void setupArticleList()
     {
-        adapter = new ArticleListAdapter(((ReaderApp)j().getApplication()).getCurrentServerName(), j(), this,textColor);
+        adapter = new ArticleListAdapter(((ReaderApp)getActivity().getApplication()).getCurrentServerName(), getActivity(), this,textColor);
         articlesList.setAdapter(adapter);
     }
 
     private void notifyHostLoaded()
     {
-        g activity = j();
+        FragmentActivity activity = getActivity();
         if(activity != null) ((ArticlesHost) activity).onArticlesReady();
     }
 
@@ -92,9 +92,9 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
      */
     private void openArticle(int i)
     {
-        if(((ArticlesHost)j()).canOpenArticles())
-            if(i < app.getCurrentArticles().getItems().size())
-                ((ArticleSelectionListener)j()).onArticleSelected(i);
+        if(((ArticlesHost)getActivity()).canOpenArticles())
+            if(i < app.getCurrentArticles().getArticles().size())
+                ((ArticleSelectionListener)getActivity()).onArticleSelected(i);
     }
 
     /**
@@ -121,7 +121,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
     public static ArticlesListFragment newInstance()
     {
         ArticlesListFragment f = new ArticlesListFragment();
-        f.g(new Bundle());
+        f.setArguments(new Bundle());
         return f;
     }
 
@@ -136,8 +136,8 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
         {
             app.setServerOption(server, true);
             showProgressFooter();
-            ((ArticlesHost)j()).onLoadStarted();
-            j().startService(DownloadArticlesListService.createIntent(j(), "com.dranelia.articlesreader.DOWNLOAD_MORE", server, count, false));
+            ((ArticlesHost)getActivity()).onLoadStarted();
+            getActivity().startService(DownloadArticlesListService.createIntent(getActivity(), "com.dranelia.articlesreader.DOWNLOAD_MORE", server, count, false));
         }
     }
 
@@ -145,15 +145,15 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        app = (ReaderApp) j().getApplication();
+        app = (ReaderApp) getActivity().getApplication();
         server = app.getCurrentServerName();
 
         rootView = inflater.inflate(R.layout.fragment_articles_list, container, false);
         articlesList = (RecyclerView) rootView.findViewById(R.id.articles_list);
-        articlesList.setLayoutManager(new LinearLayoutManager(j()));
+        articlesList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         setupArticleList();
-        applyReadMode(j());
+        applyReadMode(getActivity());
 
         return rootView;
     }
@@ -167,9 +167,9 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
         {
             app.setServerFlag(server, true);
             adapter.setFooterState(ArticleListAdapter.FooterState.NOTHING, true);
-            ((ArticlesHost)j()).onLoadStarted();
-            j().startService(DownloadArticlesListService.createIntent
-                    (j(), "com.dranelia.articlesreader.RELOAD_ALL", server, 2, true));
+            ((ArticlesHost)getActivity()).onLoadStarted();
+            getActivity().startService(DownloadArticlesListService.createIntent
+                    (getActivity(), "com.dranelia.articlesreader.RELOAD_ALL", server, 2, true));
         }
         else if(!app.isServerEnabled(server)) refreshLayout.setRefreshing(false);
     }
@@ -181,10 +181,10 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -202,15 +202,15 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
     public void onMoreRequested() {loadMore(1);}
 
     @Override
-    public void e()
+    public void onResume()
     {
-        super.e();
+        super.onResume();
 
         // Refresh and footer setup happen here rather than in onCreateView so that state is
         // resynced with the app's server flags each time the fragment resumes.
         setupSwipeRefresh();
 
-        textColor = ReadSettings.textColorForMode(ReadSettings.getReadMode(j()));
+        textColor = ReadSettings.textColorForMode(ReadSettings.getReadMode(getActivity()));
 
         // An updated server shows the progress footer. A server that is neither updated nor
         // enabled shows the button footer, and its items are reset.
@@ -221,15 +221,15 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
             adapter.resetItems();
         }
 
-        applyReadMode(j());
+        applyReadMode(getActivity());
         // An empty list triggers the first page load automatically. The value 2 is passed through
         // as the service's count argument.
-        if (app.getCurrentArticles().getItems().size() == 0)
+        if (app.getCurrentArticles().getArticles().size() == 0)
             loadMore(2); // start loading if nothing is loaded yet
 
         // broadcast receivers
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(j());
-        // One receiver serves all three actions. A single unregisterReceiver call in f() removes
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        // One receiver serves all three actions. A single unregisterReceiver call in onPause() removes
         // it from every filter.
         IntentFilter f1 = new IntentFilter("com.dranelia.articlesreader.RELOAD_ALL");
         IntentFilter f2 = new IntentFilter("com.dranelia.articlesreader.PAGER_ADAPTER_DOWNLOAD_MORE");
@@ -240,20 +240,19 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void f()
+    public void onPause()
     {
-        super.f();
-        LocalBroadcastManager.getInstance(j()).unregisterReceiver(downloadReceiver);
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
     }
 
     @Override
-    public void f(boolean hidden)
+    public void setMenuVisibility(boolean visible)
     {
-        super.f(hidden);
-        g activity = j();
-        // onBecameVisible is sent when hidden is true, which is the opposite of what the name
-        // suggests.
-        if(hidden && activity!=null) ((ArticlesHost)activity).onBecameVisible();
+        super.setMenuVisibility(visible);
+        FragmentActivity activity = getActivity();
+        // The pager calls this with true when the list becomes its current page.
+        if(visible && activity!=null) ((ArticlesHost)activity).onBecameVisible();
     }
 
     private class DownloadReceiver extends BroadcastReceiver
@@ -287,7 +286,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
             }
 
             if(success) notifyHostLoaded();
-            else Toast.makeText(j(), a(R.string.error_loading_articles), Toast.LENGTH_LONG).show();
+            else Toast.makeText(getActivity(), getString(R.string.error_loading_articles), Toast.LENGTH_LONG).show();
         }
     }
 

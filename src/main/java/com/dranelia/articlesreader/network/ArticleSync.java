@@ -146,18 +146,26 @@ public class ArticleSync {
         return null;
     }
 
+    /**
+     * The system property articlesreader.server_url, a format that the server name fills, points
+     * the app at another host; unset, the server is https://<server>.cz.
+     */
+    private static String serverUrl(String server) {
+        return String.format(System.getProperty("articlesreader.server_url", "https://%s.cz"), server);
+    }
+
     public static String buildListUrl(ReaderApp application, int articleStatus) {
-        return "https://" + application.getCurrentServerName()
-                + ".cz/api/1/article_list/" + articleStatus;
+        return serverUrl(application.getCurrentServerName())
+                + "/api/1/article_list/" + articleStatus;
     }
 
     public static String buildCurrentListUrl(ReaderApp application, String server) {
-        return "https://" + application.getCurrentServerName() + ".cz/api/1/article_list/"
+        return serverUrl(application.getCurrentServerName()) + "/api/1/article_list/"
                 + application.getServerStatus(server);
     }
 
     public static String buildArticleUrl(String server, int articleNid) {
-        return "https://" + server + ".cz/api/1/article/" + articleNid;
+        return serverUrl(server) + "/api/1/article/" + articleNid;
     }
 
     /**
@@ -384,7 +392,7 @@ public class ArticleSync {
             Article article = articles.get(position);
             // articles.get(position) runs on the worker thread, so the list must not shrink while
             // the task runs.
-            Bitmap bitmap = app.getBitmapCache().get(cacheKeyFor(article.getNid()));
+            Bitmap bitmap = app.getBitmapCache().getBitmap(cacheKeyFor(article.getNid()));
 
             if (bitmap == null) {
                 bitmap = ArticleFileCache.loadThumbnail(app, cacheKey, article.getNid());
@@ -399,7 +407,7 @@ public class ArticleSync {
 
                 if (bitmap != null) {
                     // save to cache
-                    app.getBitmapCache().put(cacheKeyFor(article.getNid()), bitmap);
+                    app.getBitmapCache().putBitmap(cacheKeyFor(article.getNid()), bitmap);
                 }
             }
 

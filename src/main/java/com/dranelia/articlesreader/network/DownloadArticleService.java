@@ -2,7 +2,7 @@ package com.dranelia.articlesreader.network;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.b.h;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dranelia.articlesreader.model.ArticlePair;
 import com.dranelia.articlesreader.app.ReaderApp;
@@ -40,8 +40,8 @@ public class DownloadArticleService extends IntentService {
             String action = intent.getStringExtra("action");
             boolean result = downloadArticle(serverString, articleNid);
 
-            // h.a(this).a sends the result intent built from the caller's action.
-            h.a(this).a(buildResultIntent(action, result));
+            // sendBroadcast sends the result intent built from the caller's action.
+            LocalBroadcastManager.getInstance(this).sendBroadcast(buildResultIntent(action, result));
         }
 
     }

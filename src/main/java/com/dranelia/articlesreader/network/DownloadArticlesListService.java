@@ -3,7 +3,7 @@ package com.dranelia.articlesreader.network;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.h;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dranelia.articlesreader.app.ReaderApp;
 
@@ -71,7 +71,7 @@ public class DownloadArticlesListService extends IntentService {
             }
         }
 
-        h.a(this).a(buildResultIntent(action, serverString, result.isSuccess(), countArticles));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(buildResultIntent(action, serverString, result.isSuccess(), countArticles));
     }
 
     private Intent buildResultIntent(String action, String serverString, boolean success, int countArticles) {

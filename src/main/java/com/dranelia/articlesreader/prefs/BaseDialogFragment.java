@@ -18,7 +18,7 @@ public abstract class BaseDialogFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        b().setTitle(getTitleText());
+        getDialog().setTitle(getTitleText());
         return inflater.inflate(getLayoutResId(), container, false);
     }
 }

@@ -70,7 +70,7 @@ public class ReadPreferencesFragment extends BaseDialogFragment
     @Override
     protected String getTitleText()
     {
-        return a(R.string.text);
+        return getString(R.string.text);
     }
 
     @Override
@@ -79,8 +79,8 @@ public class ReadPreferencesFragment extends BaseDialogFragment
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         // Tapping outside the dialog dismisses it, just as the OK button does.
-        b().setCanceledOnTouchOutside(true);
-        app = (ReaderApp) j().getApplication();
+        getDialog().setCanceledOnTouchOutside(true);
+        app = (ReaderApp) getActivity().getApplication();
 
         // ok button
         v.findViewById(R.id.text_size_btn_ok).
@@ -89,12 +89,12 @@ public class ReadPreferencesFragment extends BaseDialogFragment
                     @Override
                     public void onClick(View v)
                     {
-                        a();
+                        dismiss();
                     }
                 });
 
         RadioGroup g = (RadioGroup)v.findViewById(R.id.read_mode_radio_group);
-        g.check(readModeToRadioId(ReadSettings.getReadMode(j())));
+        g.check(readModeToRadioId(ReadSettings.getReadMode(getActivity())));
         g.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
@@ -105,7 +105,7 @@ public class ReadPreferencesFragment extends BaseDialogFragment
         });
 
         g = (RadioGroup)v.findViewById(R.id.text_size_radio_group);
-        g.check(textSizeToRadioId(ReadSettings.getTextSize(j())));
+        g.check(textSizeToRadioId(ReadSettings.getTextSize(getActivity())));
         g.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
@@ -139,23 +139,23 @@ public class ReadPreferencesFragment extends BaseDialogFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        if (i() != null)
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
         {
         }
 
-        ReaderApp readerApp = (ReaderApp)j().getApplication();
+        ReaderApp readerApp = (ReaderApp)getActivity().getApplication();
         // The dialog style comes from the app's current limit value and is set in this creation
         // step, before the view is built.
-        a(0, readerApp.getCurrentLimit());
+        setStyle(0, readerApp.getCurrentLimit());
     }
 
     public void onReadModeChanged(int checkId)
     {
         int mode = radioIdToReadMode(checkId);
-        ReadSettings.setReadMode(j(), mode);
+        ReadSettings.setReadMode(getActivity(), mode);
         if(listener != null) listener.onReadModeSelected(mode);
     }
 
@@ -170,9 +170,9 @@ public class ReadPreferencesFragment extends BaseDialogFragment
     }
 
     @Override
-    public void d()
+    public void onDetach()
     {
-        super.d();
+        super.onDetach();
         // The listener is cleared on detach so that no callback reaches a destroyed activity.
         listener = null;
     }
@@ -206,7 +206,7 @@ public class ReadPreferencesFragment extends BaseDialogFragment
         {
             // Persists the size only when the drag ends, which avoids a preferences write on every
             // progress step.
-            ReadSettings.setTextSize(j(), app.getStatus());
+            ReadSettings.setTextSize(getActivity(), app.getStatus());
         }
     }
 }
