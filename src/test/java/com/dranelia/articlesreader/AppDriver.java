@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,6 +81,14 @@ public class AppDriver {
     public AppDriver() {
         // AsyncTasks run their background part when executed, as a device with a free pool would.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Each run is a new process: the support library's broadcast manager starts empty.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity launch(Class<? extends Activity> launcher) {
@@ -171,7 +181,7 @@ public class AppDriver {
         for (WebView webView : views(WebView.class)) {
             ShadowWebView shadow = shadowOf(webView);
             if (shadow.getLastLoadDataWithBaseURL() != null && loadedPages.add(webView)) {
-                shadow.performSuccessfulPageLoadClientCallbacks();
+                shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadDataWithBaseURL().baseUrl);
                 finished = true;
             }
         }

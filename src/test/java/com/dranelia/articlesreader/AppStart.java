@@ -21,7 +21,7 @@ import newsserver.NewsServer;
  * The app's start, not one of the tests: launches the app as Android would, under Robolectric,
  * against the news server stand-in on a free loopback port, and prints what each screen shows.
  * <p>
- * mvn -B test -Dtest=AppStart [-Dapp=diit] [-Dsteps=open:2,more,...] [-Dnetwork=none|offline]
+ * mvn -B test -Dtest=AppStart -Dquiet=false [-Dapp=diit] [-Dsteps=open:2,more,...] [-Dnetwork=none|offline]
  * <p>
  * Steps, done in order after the start: open:N (tap list row N), more (the footer button),
  * refresh (pull the list down), page:N (swipe the pager to page N), chapter:N (pick chapter N),
