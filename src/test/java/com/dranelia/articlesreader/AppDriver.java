@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dranelia.articlesreader.adapter.ArticlePagerAdapter;
 import com.dranelia.articlesreader.pager.ArticlesViewPager;
 import com.dranelia.cdrdiit.R;
 
@@ -407,9 +406,5 @@ public class AppDriver {
 
     public String lastToast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    public ArticlePagerAdapter pagerAdapter() {
-        return (ArticlePagerAdapter) pager().getAdapter();
     }
 }
