@@ -150,6 +150,7 @@ public class JobsTest {
         assertEquals("Chapters - Building a home server, part 2", driver.title());
         assertEquals(2, driver.pager().getCurrentItem());
         assertTrue(driver.articleHtml().contains("Building a home server, part 3"));
+        assertTrue(driver.articleHtml().contains("(cdr article 5)"));
 
         driver.up();
         assertTrue(driver.current() instanceof ArticlesPagerActivity);

@@ -45,7 +45,6 @@ import com.dranelia.cdrdiit.R;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -331,11 +330,12 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		progressView.setVisibility(View.GONE);
 		String title = article.getTitle();
 		String perex = "";
-		ArrayList<Article> articles = app.getArticles(sourceName).getArticles();
-		// The position may be outside the list range, and then the perex stays empty.
-		if (articlePosition >= 0 && articlePosition < articles.size()) {
-		    Article articleP = articles.get(articlePosition);
-		    perex = articleP.getPerex();
+		// The perex comes from this article's row in the server's list, found by nid because a
+		// chapter page's position is its index in the chapter list; without that row it stays empty.
+		for (Article articleP : app.getArticles(sourceName).getArticles()) {
+			if (articleP.getNid() == articleNid) {
+				perex = articleP.getPerex();
+			}
 		}
 		String previewUrl = article.getPreviewUrl();
 		String content = article.getContent();
