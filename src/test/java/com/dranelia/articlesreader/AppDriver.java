@@ -363,8 +363,8 @@ public class AppDriver {
     }
 
     /**
-     * Opens the read preferences dialog from its action, picks day or night, or drags the seek bar
-     * to a text size, then taps OK.
+     * Opens the read preferences dialog from its action, picks day or night or a text-size button,
+     * or drags the seek bar to a text size, then taps OK.
      */
     public void setReadPreferences(String what, int size) {
         tapAction(R.id.action_text_size);
@@ -378,7 +378,10 @@ public class AppDriver {
             seekBar.setProgress(size - 40);
             listener.onStopTrackingTouch(seekBar);
         } else {
-            view.findViewById(what.equals("night") ? R.id.read_mode_night : R.id.read_mode_day).performClick();
+            int id = what.equals("night") ? R.id.read_mode_night : what.equals("day") ? R.id.read_mode_day
+                    : what.equals("smaller") ? R.id.text_size_smaller
+                    : what.equals("larger") ? R.id.text_size_larger : R.id.text_size_normal;
+            view.findViewById(id).performClick();
         }
         settle();
         view.findViewById(R.id.text_size_btn_ok).performClick();

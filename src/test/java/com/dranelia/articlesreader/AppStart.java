@@ -25,9 +25,10 @@ import newsserver.NewsServer;
  * <p>
  * Steps, done in order after the start: open:N (tap list row N), more (the footer button),
  * refresh (pull the list down), page:N (swipe the pager to page N), chapter:N (pick chapter N),
- * save (the save or delete action), night, day, size:N (the read preferences dialog, then OK),
- * server, list (the list action), up, back, offline (the network goes away), relaunch (close the
- * app and start it again). Each screen shows what the share action holds.
+ * save (the save or delete action), night, day, smaller, normal, larger, size:N (the read
+ * preferences dialog, then OK), server, list (the list action), up, back, offline (the network
+ * goes away), relaunch (close the app and start it again). Each screen shows what the share
+ * action holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -72,7 +73,7 @@ public class AppStart {
             case "page": driver.swipeTo(n); break;
             case "chapter": driver.selectChapter(n); break;
             case "save": driver.tapAction(R.id.action_save_or_delete_article); break;
-            case "night": case "day": case "size": driver.setReadPreferences(parts[0], n); break;
+            case "night": case "day": case "smaller": case "normal": case "larger": case "size": driver.setReadPreferences(parts[0], n); break;
             case "server": driver.tapAction(R.id.action_server); break;
             case "list": driver.tapAction(R.id.action_articles_list); break;
             case "up": driver.up(); break;

@@ -199,6 +199,8 @@ public class JobsTest {
         driver.setReadPreferences("size", 150);
         assertEquals(150, driver.textZoom());
         assertEquals(150, ReadSettings.getTextSize(driver.app));
+        driver.setReadPreferences("smaller", 0);
+        assertEquals(80, driver.textZoom());
 
         driver.swipeTo(0);
         assertEquals("#ff000000", driver.listBackground());

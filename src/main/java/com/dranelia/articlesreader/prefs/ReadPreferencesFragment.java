@@ -38,6 +38,18 @@ public class ReadPreferencesFragment extends BaseDialogFragment
         }
     }
 
+    private static int radioIdToTextSize(int id)
+    {
+        // Sizes are text zoom percents, the scale of the seek bar and ReadSettings.
+        switch(id)
+        {
+            case R.id.text_size_smaller: return 80;
+            case R.id.text_size_larger: return 120;
+            case R.id.text_size_normal:
+            default: return 100;
+        }
+    }
+
     private static int readModeToRadioId(int mode)
     {
         switch(mode)
@@ -111,7 +123,7 @@ public class ReadPreferencesFragment extends BaseDialogFragment
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
-                onTextSizeChanged(checkedId);
+                onTextSizeChanged(radioIdToTextSize(checkedId));
             }
         });
 
@@ -160,8 +172,7 @@ public class ReadPreferencesFragment extends BaseDialogFragment
     }
 
     /**
-     * The scale is stored in app status right away for live preview. When called from the radio
-     * group, scale holds a view id, not a size.
+     * The scale is stored in app status right away for live preview.
      */
     public void onTextSizeChanged(int scale)
     {
