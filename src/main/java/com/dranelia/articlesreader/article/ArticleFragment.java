@@ -71,10 +71,6 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	 * Article id
 	 */
 	private int articleNid;
-	/**
-	 * Position in list article collection
-	 */
-	private int articlePosition;
 	
 	private WebView webView;
 
@@ -414,7 +410,6 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		if (getArguments() != null) {
 			navigateChapterInPager = getArguments().getBoolean(ARG_NAVIGATE_CHAPTER_IN_PAGER, false);
 			articleNid = getArguments().getInt(ARG_ARTICLE_NID);
-			articlePosition = getArguments().getInt(ARG_ARTICLE_POSITION);
 		}
 		// Register broadcast for download articles.
 		IntentFilter downloadBroadcastFilter = new IntentFilter(
