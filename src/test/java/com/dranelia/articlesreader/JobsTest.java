@@ -201,6 +201,9 @@ public class JobsTest {
         assertEquals(150, ReadSettings.getTextSize(driver.app));
         driver.setReadPreferences("smaller", 0);
         assertEquals(80, driver.textZoom());
+        assertEquals(80, ReadSettings.getTextSize(driver.app));
+        driver.setReadPreferences("normal", 0);
+        assertEquals(100, driver.textZoom());
 
         driver.swipeTo(0);
         assertEquals("#ff000000", driver.listBackground());

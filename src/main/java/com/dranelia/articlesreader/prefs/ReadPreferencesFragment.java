@@ -64,12 +64,12 @@ public class ReadPreferencesFragment extends BaseDialogFragment
     {
         switch(size)
         {
-            case 0: return R.id.text_size_smaller;
-            case 1:
-            // Any stored size other than 0 or 2 selects the normal button, including the default
-            // of 100 from ReadSettings.getTextSize.
+            case 80: return R.id.text_size_smaller;
+            case 100:
+            // Any stored size other than the smaller and larger buttons' 80 and 120 selects the
+            // normal button, including the default of 100 and the seek bar's other sizes.
             default: return R.id.text_size_normal;
-            case 2: return R.id.text_size_larger;
+            case 120: return R.id.text_size_larger;
         }
     }
 
@@ -123,6 +123,7 @@ public class ReadPreferencesFragment extends BaseDialogFragment
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
+                ReadSettings.setTextSize(getActivity(), radioIdToTextSize(checkedId));
                 onTextSizeChanged(radioIdToTextSize(checkedId));
             }
         });
