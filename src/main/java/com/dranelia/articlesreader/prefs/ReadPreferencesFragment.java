@@ -123,8 +123,9 @@ public class ReadPreferencesFragment extends BaseDialogFragment
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
-                ReadSettings.setTextSize(getActivity(), radioIdToTextSize(checkedId));
-                onTextSizeChanged(radioIdToTextSize(checkedId));
+                int size = radioIdToTextSize(checkedId);
+                ReadSettings.setTextSize(getActivity(), size);
+                onTextSizeChanged(size);
             }
         });
 
