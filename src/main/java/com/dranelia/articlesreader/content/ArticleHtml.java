@@ -158,7 +158,7 @@ public class ArticleHtml {
                 .append(context.
                         getString(R.string.discussion_link))
                 .append("</a>")
-                .append("</div");
+                .append("</div>");
         articleBuilder.append("</body>");
 
         return articleBuilder.toString();

@@ -12,7 +12,7 @@ public class HttpFetcher {
     /**
      *
      * @param stream input stream to read from
-     * @return string read from stream
+     * @return string read from stream, or null when the read fails partway
      */
     private static String readStream(InputStream stream) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -26,6 +26,7 @@ public class HttpFetcher {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         } finally {
             try {

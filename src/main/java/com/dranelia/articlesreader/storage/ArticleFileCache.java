@@ -105,7 +105,7 @@ public class ArticleFileCache {
             if (matchesCacheSuffix(file.getName())) {
                 long diff = now - file.lastModified();
                 if (diff > MAX_AGE) {
-                    deletedAll = deletedAll && file.delete();
+                    deletedAll = file.delete() && deletedAll;
                 }
             }
         }

@@ -90,9 +90,9 @@ public class ArticleStorage {
 			bufferedStream = new BufferedOutputStream(stream);
 			writer = new PrintWriter(bufferedStream);
 			writer.write(article.toString());
-			// Success is set once write returns, but PrintWriter hides write errors, so a failed
-			// flush on close is not reported.
-			success = true;
+			// PrintWriter hides write errors, so success is whether its flush in checkError
+			// met none.
+			success = !writer.checkError();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
