@@ -407,6 +407,21 @@ public class AppDriver {
                 true, android.net.NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** How many broadcast receivers that a class declares are registered with the app. */
+    public int receivers(Class<?> declaringClass) {
+        try {
+            Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            field.setAccessible(true);
+            int count = 0;
+            for (Object receiver : ((java.util.Map<?, ?>) field.get(LocalBroadcastManager.getInstance(app))).keySet()) {
+                count += receiver.getClass().getEnclosingClass() == declaringClass ? 1 : 0;
+            }
+            return count;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }

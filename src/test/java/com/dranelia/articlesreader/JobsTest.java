@@ -13,10 +13,14 @@ import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
 import com.dranelia.articlesreader.activity.ArticlesPagerActivity;
+import com.dranelia.articlesreader.activity.BaseToolbarActivity;
 import com.dranelia.articlesreader.activity.ChaptersPagerActivity;
 import com.dranelia.articlesreader.activity.DiitSplashActivity;
 import com.dranelia.articlesreader.activity.MainSplashActivity;
+import com.dranelia.articlesreader.adapter.ArticlePagerAdapter;
 import com.dranelia.articlesreader.app.ReaderApp;
+import com.dranelia.articlesreader.article.ArticleFragment;
+import com.dranelia.articlesreader.article.ArticleTaskFragment;
 import com.dranelia.articlesreader.prefs.ReadSettings;
 import com.dranelia.articlesreader.storage.ArticleFileCache;
 import com.dranelia.cdrdiit.R;
@@ -27,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import newsserver.NewsServer;
 
@@ -110,6 +117,7 @@ public class JobsTest {
         assertEquals(25, app().getArticles("cdr").getArticles().size());
 
         driver.pullToRefresh();
+        assertTrue(new File(driver.app.getCacheDir(), ArticleFileCache.listFileName(0, "cdr")).exists());
         assertEquals(20, app().getArticles("cdr").getArticles().size());
         assertEquals(21, driver.pager().getAdapter().getCount());
         assertFalse(app().isServerEnabled("cdr"));
@@ -179,6 +187,23 @@ public class JobsTest {
         assertEquals("Article deleted", driver.lastToast());
         assertEquals("Save", driver.saveActionTitle());
         assertFalse(new File(driver.app.getFilesDir(), "cdr_1005.article").exists());
+
+        // A callback that starts the next task on the same article hears that task finish too.
+        final ArticleTaskFragment tasks = ((BaseToolbarActivity) driver.current()).getTaskFragment(true);
+        final List<String> heard = new ArrayList<>();
+        tasks.saveArticle(new ArticleTaskFragment.TaskCallbacks() {
+            public void onSaveStarted() {}
+            public void onSaveFinished(boolean result) {
+                heard.add("saved");
+                tasks.deleteArticle(this, app(), "cdr", 1005);
+            }
+            public void onDeleteStarted() {}
+            public void onDeleteFinished(boolean result) {
+                heard.add("deleted");
+            }
+        }, app(), "cdr", 1005);
+        driver.settle();
+        assertEquals(Arrays.asList("saved", "deleted"), heard);
     }
 
     @Test
@@ -220,6 +245,9 @@ public class JobsTest {
         assertEquals("#ff1565c0", driver.toolbarColour());
         assertEquals("CDR", String.valueOf(driver.action(R.id.action_server).getTitle()));
         assertTrue(driver.articleHtml().contains("News on programming languages #1"));
+        // The closed list's pager and article pages no longer take broadcasts.
+        assertEquals(1, driver.receivers(ArticlePagerAdapter.class));
+        assertEquals(2, driver.receivers(ArticleFragment.class));
 
         driver.back();
         assertEquals(0, driver.pager().getCurrentItem());

@@ -74,6 +74,8 @@ public class SyncRulesTest {
         assertEquals(5, report.getIntExtra("count", -1));
         assertEquals(25, app.getArticles("cdr").getArticles().size());
         assertFalse(app.isServerUpdated("cdr"));
+        // Past the last article the next page adds nothing, so its details are unavailable.
+        assertFalse(ArticleSync.downloadArticleDetails(app, 25, 1));
     }
 
     @Test

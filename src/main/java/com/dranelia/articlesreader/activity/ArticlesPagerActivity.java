@@ -333,6 +333,12 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pagerAdapter.unregisterReceiver();
+    }
+
+    @Override
     public void onLoadStarted() {
         if (pager != null) {
             pager.setPagingEnabled(false);

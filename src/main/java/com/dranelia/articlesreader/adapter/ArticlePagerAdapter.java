@@ -38,16 +38,21 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
         articleCount = 0;
 
         IntentFilter filter = new IntentFilter("com.dranelia.articlesreader.PAGER_ADAPTER_DOWNLOAD_MORE");
-        // The receiver stays registered for the adapter's lifetime; nothing here unregisters it.
+        // The receiver stays registered until the activity, when it is destroyed, calls
+        // unregisterReceiver.
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
+    public void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
     /**
-     * True when position is the last index of the current server's article list, e.g. position 9
-     * of 10 articles.
+     * True when position is the last index of this adapter's server's article list, e.g. position
+     * 9 of 10 articles.
      */
     private boolean isLastPage(int position) {
-        return (position + 1) >= app.getCurrentArticles().getArticles().size();
+        return (position + 1) >= app.getArticles(serverName).getArticles().size();
     }
 
     @Override

@@ -570,6 +570,13 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Registered in onCreateView, so each view has its own registration.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
+	}
 	
 	private boolean isChapterSaved(int nid) {
 		// The activity must implement PositionFilter, otherwise this cast throws.

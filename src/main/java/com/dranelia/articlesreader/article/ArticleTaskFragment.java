@@ -93,13 +93,14 @@ public class ArticleTaskFragment extends Fragment
             if(result) Toast.makeText(app,R.string.article_saved,Toast.LENGTH_SHORT).show();
             else Toast.makeText(app,R.string.error_saving_article,Toast.LENGTH_SHORT).show();
 
-            // The callback is removed after it is delivered. A later task for the same index needs
-            // a new registerCallback.
+            // The callback is removed before it is delivered, so one that it registers for a new
+            // task on the same index stays. A later task for the same index needs a new
+            // registerCallback.
             TaskCallbacks cb = getCallback(articleIndex);
             if(cb!=null)
             {
-                cb.onSaveFinished(result);
                 unregisterCallback(articleIndex);
+                cb.onSaveFinished(result);
             }
         }
 
@@ -145,8 +146,8 @@ public class ArticleTaskFragment extends Fragment
             TaskCallbacks cb = getCallback(articleIndex);
             if (cb != null)
             {
-                cb.onDeleteFinished(result);
                 unregisterCallback(articleIndex);
+                cb.onDeleteFinished(result);
             }
         }
 

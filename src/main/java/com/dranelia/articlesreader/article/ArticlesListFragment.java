@@ -210,8 +210,6 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
         // resynced with the app's server flags each time the fragment resumes.
         setupSwipeRefresh();
 
-        textColor = ReadSettings.textColorForMode(ReadSettings.getReadMode(getActivity()));
-
         // An updated server shows the progress footer. A server that is neither updated nor
         // enabled shows the button footer, and its items are reset.
         if(app.isServerUpdated(server)) showProgressFooter();

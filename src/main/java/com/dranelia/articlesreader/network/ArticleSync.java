@@ -16,6 +16,7 @@ import com.dranelia.articlesreader.app.ReaderApp;
 import com.dranelia.articlesreader.storage.ArticleFileCache;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
@@ -91,6 +92,9 @@ public class ArticleSync {
 
             for (PageData pageData : pages) {
                 app.getArticles(server).addArticles(pageData.articles);
+                // Saved again under the status before refreshServer changes it, since clearing
+                // deleted the list files that fetchPage saved.
+                ArticleFileCache.saveArticleList(app, server, pageData.rawJson, app.getServerStatus(server));
                 app.refreshServer(server);
                 articleStatus++;
             }
@@ -288,11 +292,14 @@ public class ArticleSync {
         for (int i = 0; i < pagesCount; i++) {
             if (articlePosition > articles.size() - 1) {
                 downloadArticles(application, server, 1);
+                // That fetch may fail or add nothing, and then the article is unavailable.
+                if (articlePosition > articles.size() - 1) {
+                    return false;
+                }
             }
 
             ArticlePair articlePair;
             try {
-                // If that fetch added nothing, this get throws IndexOutOfBoundsException.
                 int articleNid = articles.get(articlePosition).getNid();
                 articlePair = fetchArticle(application, server, articleNid);
 
@@ -371,7 +378,9 @@ public class ArticleSync {
             try {
                 URL imgUrl = new URL(url);
                 URLConnection connection = imgUrl.openConnection();
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                InputStream stream = connection.getInputStream();
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
