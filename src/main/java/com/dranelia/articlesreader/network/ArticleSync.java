@@ -93,7 +93,7 @@ public class ArticleSync {
             for (PageData pageData : pages) {
                 app.getArticles(server).addArticles(pageData.articles);
                 // Saved again under the status before refreshServer changes it, since clearing
-                // deleted the list files that fetchPage saved.
+                // may have deleted the list files that fetchPage saved.
                 ArticleFileCache.saveArticleList(app, server, pageData.rawJson, app.getServerStatus(server));
                 app.refreshServer(server);
                 articleStatus++;
