@@ -88,13 +88,15 @@ public class ArticleSync {
             if (reset || size == 1) {
                 clearArticles(app, server);
                 articleStatus = 0;
+                // Clearing deleted the list files that fetchPage saved, so each page is saved
+                // again under its page number.
+                for (int page = 0; page < pages.size(); page++) {
+                    ArticleFileCache.saveArticleList(app, server, pages.get(page).rawJson, page);
+                }
             }
 
             for (PageData pageData : pages) {
                 app.getArticles(server).addArticles(pageData.articles);
-                // Saved again under the status before refreshServer changes it, since clearing
-                // may have deleted the list files that fetchPage saved.
-                ArticleFileCache.saveArticleList(app, server, pageData.rawJson, app.getServerStatus(server));
                 app.refreshServer(server);
                 articleStatus++;
             }
