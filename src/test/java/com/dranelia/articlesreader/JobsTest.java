@@ -120,7 +120,7 @@ public class JobsTest {
         assertTrue(new File(driver.app.getCacheDir(), ArticleFileCache.listFileName(0, "cdr")).exists());
         assertEquals(20, app().getArticles("cdr").getArticles().size());
         assertEquals(21, driver.pager().getAdapter().getCount());
-        assertFalse(app().isServerEnabled("cdr"));
+        assertFalse(app().isReloading("cdr"));
     }
 
     @Test

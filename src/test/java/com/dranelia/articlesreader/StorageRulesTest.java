@@ -36,7 +36,7 @@ public class StorageRulesTest {
         assertTrue(ArticleFileCache.saveArticleList(app, "cdr", page, 2));
         assertTrue(ArticleFileCache.loadArticleList(app, "cdr", 2));
         assertEquals(7, app.getArticles("cdr").getArticleIdAt(0));
-        assertEquals(1, app.getServerStatus("cdr"));
+        assertEquals(1, app.getLoadedPages("cdr"));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class SyncRulesTest {
         assertEquals(MORE, report.getAction());
         assertEquals(5, report.getIntExtra("count", -1));
         assertEquals(25, app.getArticles("cdr").getArticles().size());
-        assertFalse(app.isServerUpdated("cdr"));
+        assertFalse(app.isLoadingMore("cdr"));
         // Past the last article the next page adds nothing, so its details are unavailable.
         assertFalse(ArticleSync.downloadArticleDetails(app, 25, 1));
     }
@@ -86,7 +86,7 @@ public class SyncRulesTest {
         DownloadResult fromDisk = ArticleSync.syncArticles(app, "cdr", 2, false);
         assertTrue(fromDisk.isSuccess());
         assertFalse(fromDisk.isReloaded());
-        assertEquals(1, app.getServerSize("cdr"));
+        assertEquals(1, app.getListSource("cdr"));
 
         driver.setOnline(true);
         Intent report = loadMore(1);
@@ -94,7 +94,7 @@ public class SyncRulesTest {
         assertEquals(25, report.getIntExtra("count", -1));
         assertEquals(25, app.getArticles("cdr").getArticles().size());
         assertEquals(1001, app.getArticles("cdr").getArticleIdAt(0));
-        assertEquals(2, app.getServerSize("cdr"));
+        assertEquals(2, app.getListSource("cdr"));
     }
 
     @Test

@@ -104,8 +104,8 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
     private void updateMenuItem() {
         if (ReaderApp.isReady()) {
             MenuItem item = menu.findItem(ServerMenuIds.getActionServerId());
-            item.setTitle(app.getCurrentAge());
-            item.setIcon(app.getCurrentTotal());
+            item.setTitle(app.getCurrentServerTitleRes());
+            item.setIcon(app.getCurrentActionIconRes());
         }
     }
 
@@ -230,10 +230,10 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
 
         setHomeAsUpEnabled(homeAsUpEnabled_);
 
-        // Loads from offset 0 only for an enabled server; otherwise it refreshes whatever is
+        // Loads from offset 0 only for a reloading server; otherwise it refreshes whatever is
         // already there.
         pagerAdapter = new ArticlePagerAdapter(getApplicationContext(), this, getSupportFragmentManager());
-        if (app.isServerEnabled(app.getCurrentServerName())) pagerAdapter.setArticleCount(0);
+        if (app.isReloading(app.getCurrentServerName())) pagerAdapter.setArticleCount(0);
         else pagerAdapter.refreshArticles();
         pager = (ArticlesViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
@@ -309,9 +309,9 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
     protected void onStart() {
         super.onStart();
 
-        // A disabled server with at most the list page never gets a load callback, so paging is
-        // re-enabled here.
-        if (!app.isServerEnabled(app.getCurrentServerName()) && pagerAdapter.getCount() <= 1) {
+        // A server not reloading, with at most the list page, never gets a load callback, so
+        // paging is re-enabled here.
+        if (!app.isReloading(app.getCurrentServerName()) && pagerAdapter.getCount() <= 1) {
             onRefreshDone();
         }
 

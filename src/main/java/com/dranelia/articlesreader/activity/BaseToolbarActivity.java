@@ -30,7 +30,7 @@ public abstract class BaseToolbarActivity extends android.support.v7.app.AppComp
 
     protected void setupActionBar() {
         ReaderApp app = (ReaderApp) getApplication();
-        getSupportActionBar().setTitle(app.getCurrentOffset());
+        getSupportActionBar().setTitle(app.getCurrentTitleRes());
     }
 
     /**
@@ -62,19 +62,19 @@ public abstract class BaseToolbarActivity extends android.support.v7.app.AppComp
         ReaderApp app = (ReaderApp) getApplication();
 
         // Must run before setContentView so the theme applies to the inflated views.
-        setTheme(app.getCurrentServerCount());
+        setTheme(app.getCurrentThemeRes());
 
         int api = Build.VERSION.SDK_INT;
         if (api >= Build.VERSION_CODES.LOLLIPOP) {
             // The flag is required before setStatusBarColor has any effect on API 21 and later.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(getResources().getColor(app.getCurrentPage()));
+            getWindow().setStatusBarColor(getResources().getColor(app.getCurrentPrimaryColorDark()));
         }
 
         setContentView(getLayoutId());
 
         Toolbar toolbar = (Toolbar) findViewById(getToolbarId());
-        toolbar.setBackgroundResource(app.getCurrentStatus());
+        toolbar.setBackgroundResource(app.getCurrentPrimaryColor());
         setSupportActionBar(toolbar);
         setupActionBar();
         forceOverflowMenu();

@@ -42,9 +42,9 @@ public abstract class SplashActivity extends FragmentActivity {
         Intent intent = new Intent(this, ArticlesPagerActivity.class);
         // Position 1 is the first article after the list page, used only when the server is not
         // already loading.
-        if (!app.isServerLoading(app.getCurrentServerName())){
+        if (!app.isDownloading(app.getCurrentServerName())){
             intent.putExtra("article_position", 1);
-            app.setServerActive(true, app.getCurrentServerName());
+            app.setDownloading(true, app.getCurrentServerName());
         }
 
         intent.putExtra("server_string", app.getCurrentServerName());

@@ -77,8 +77,8 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
         else {
             // Opening the last loaded article triggers one background fetch of more; setting the
             // flag first stops repeat requests until it is cleared.
-            if (isLastPage(position - 1) && !app.isServerUpdated(serverName)) {
-                app.setServerOption(serverName, true);
+            if (isLastPage(position - 1) && !app.isLoadingMore(serverName)) {
+                app.setLoadingMore(serverName, true);
                 context.startService(DownloadArticlesListService.createIntent(context,
                         "com.dranelia.articlesreader.PAGER_ADAPTER_DOWNLOAD_MORE", serverName, 1, false));
             }

@@ -21,7 +21,7 @@ import java.util.Hashtable;
 public class ReaderApp extends Application {
     private static String[] serverNames;
     private ServerSettings currentServer = null;
-    private int currentIndex, status;
+    private int currentIndex, textSize;
     private Hashtable<String, ServerSettings> servers;
     private HashMap<String, Tracker> trackers = new HashMap<String, Tracker>();
     private BitmapCache bitmapCache;
@@ -54,33 +54,33 @@ public class ReaderApp extends Application {
      * Every per-name accessor below throws NullPointerException for a name that has no entry,
      * including names whose config came back null in initServers.
      */
-    public void resetServer(String name) {
-        servers.get(name).resetRetries();
+    public void resetLoadedPages(String name) {
+        servers.get(name).resetLoadedPages();
     }
 
-    public void setServerActive(boolean active, String name) {
+    public void setDownloading(boolean active, String name) {
         servers.get(name).setDownloading(active);
     }
 
-    public void setServerOption(String name, boolean value) {
-        servers.get(name).setReloadNeeded(value);
+    public void setLoadingMore(String name, boolean value) {
+        servers.get(name).setLoadingMore(value);
     }
 
-    public void setServerFlag(String name, boolean value) {
-        servers.get(name).setAllLoaded(value);
+    public void setReloading(String name, boolean value) {
+        servers.get(name).setReloading(value);
     }
 
-    public void setServerLimit(String name, int limit) {
-        servers.get(name).setCurrentPage(limit);
+    public void setListSource(String name, int source) {
+        servers.get(name).setListSource(source);
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
     }
 
-    public void refreshServer(String name) {
+    public void incrementLoadedPages(String name) {
         ServerSettings server = servers.get(name);
-        server.incrementRetries();
+        server.incrementLoadedPages();
     }
 
     /**
@@ -96,7 +96,7 @@ public class ReaderApp extends Application {
             config = ServerConfigFactory.createConfig(this, name);
             if (config != null) {
                 servers.put(name, config);
-                config.loadPagesFromDisk();
+                config.loadSavedArticles();
             } else {
                 Log.d(ReaderApp.class.getName(), ServerSettings.class.getName() + " for server name [" + name + "] is null");
             }
@@ -110,14 +110,14 @@ public class ReaderApp extends Application {
         startTime = System.currentTimeMillis();
     }
 
-    public int getServerStatus(String name) {
+    public int getLoadedPages(String name) {
         ServerSettings server = servers.get(name);
-        return server.getRetries();
+        return server.getLoadedPages();
     }
 
-    public int getServerSize(String name) {
+    public int getListSource(String name) {
         ServerSettings server = servers.get(name);
-        return server.getCurrentPage();
+        return server.getListSource();
     }
 
     public ServerSettings getServer(String name) {
@@ -130,37 +130,37 @@ public class ReaderApp extends Application {
 
     public ArticleCollection getArticles(String name) {
         ServerSettings server = servers.get(name);
-        return server.getState();
+        return server.getArticles();
     }
 
-    public int getServerCount(String name) {
+    public int getPrimaryColor(String name) {
         ServerSettings server = servers.get(name);
         return server.getPrimaryColor();
     }
 
-    public int getServerTotal(String name) {
+    public int getThemeRes(String name) {
         ServerSettings server = servers.get(name);
         return server.getThemeRes();
     }
 
-    public int getServerPage(String name) {
+    public int getPrimaryColorDark(String name) {
         ServerSettings server = servers.get(name);
         return server.getPrimaryColorDark();
     }
 
-    public boolean isServerEnabled(String name) {
+    public boolean isReloading(String name) {
         ServerSettings server = servers.get(name);
-        return server.isAllLoaded();
+        return server.isReloading();
     }
 
-    public boolean isServerLoading(String name) {
+    public boolean isDownloading(String name) {
         ServerSettings server = servers.get(name);
         return server.isDownloading();
     }
 
-    public boolean isServerUpdated(String name) {
+    public boolean isLoadingMore(String name) {
         ServerSettings server = servers.get(name);
-        return server.isReloadNeeded();
+        return server.isLoadingMore();
     }
 
     /**
@@ -180,40 +180,40 @@ public class ReaderApp extends Application {
         return getArticles(getCurrentServerName());
     }
 
-    public int getCurrentServerCount() {
-        return getServerTotal(getCurrentServerName());
+    public int getCurrentThemeRes() {
+        return getThemeRes(getCurrentServerName());
     }
 
-    public int getCurrentStatus() {
-        return getServerCount(getCurrentServerName());
+    public int getCurrentPrimaryColor() {
+        return getPrimaryColor(getCurrentServerName());
     }
 
-    public int getCurrentPage() {
-        return getServerPage(getCurrentServerName());
+    public int getCurrentPrimaryColorDark() {
+        return getPrimaryColorDark(getCurrentServerName());
     }
 
     /**
      * Reads the cached currentServer, so it reflects only the last setCurrentIndex or initServers
      * call.
      */
-    public int getCurrentOffset() {
+    public int getCurrentTitleRes() {
         return currentServer.getTitleRes();
     }
 
-    public int getCurrentAge() {
+    public int getCurrentServerTitleRes() {
         return currentServer.getServerTitleRes();
     }
 
-    public int getCurrentLimit() {
+    public int getCurrentDialogThemeRes() {
         return currentServer.getDialogThemeRes();
     }
 
-    public int getCurrentTotal() {
+    public int getCurrentActionIconRes() {
         return currentServer.getActionIconRes();
     }
 
-    public int getStatus() {
-        return status;
+    public int getTextSize() {
+        return textSize;
     }
 
     /**
@@ -243,7 +243,7 @@ public class ReaderApp extends Application {
         // Servers must be built before reading settings or any adapter asks for the current
         // server.
         initServers();
-        setStatus(ReadSettings.getTextSize(this));
+        setTextSize(ReadSettings.getTextSize(this));
 
     }
 }

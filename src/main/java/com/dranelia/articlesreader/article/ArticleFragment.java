@@ -118,16 +118,16 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	private void applyTextZoom() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			WebSettings settings = webView.getSettings();
-			// From Ice Cream Sandwich on, the status value is used as a text zoom percentage.
-			settings.setTextZoom(app.getStatus());
+			// From Ice Cream Sandwich on, the text size is used as a text zoom percentage.
+			settings.setTextZoom(app.getTextSize());
 		} else {
-			webView.getSettings().setDefaultFontSize(textSizeFor(app.getStatus()));
+			webView.getSettings().setDefaultFontSize(textSizeFor(app.getTextSize()));
 		}
 	}
 
-	private static int textSizeFor(int status) {
-		// Maps the zoom status to a font size for older WebViews, for example 100 gives 14.
-		return (int) (0.14 * status);
+	private static int textSizeFor(int textSize) {
+		// Maps the text size to a font size for older WebViews, for example 100 gives 14.
+		return (int) (0.14 * textSize);
 	}
 	
 	private void loadArticle() {
@@ -137,7 +137,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		article = articleStore.getDetails(articleNid);		
 		if (article == null) {
 			// Article detail is not in memory cache.
-			if (app.getServer(sourceName).getPages().containsKey(articleNid)) {
+			if (app.getServer(sourceName).getSavedArticles().containsKey(articleNid)) {
 				// Reads the saved file off the UI thread, then shows the article on the UI thread
 				// in onPostExecute.
 				new AsyncTask<Void, Void, Void>() {

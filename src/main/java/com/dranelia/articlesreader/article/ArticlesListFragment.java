@@ -50,14 +50,14 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
     private void setupSwipeRefresh()
     {
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        // The enabled flag for the server means a load is already running, so the spinner is
+        // The reloading flag for the server means a load is already running, so the spinner is
         // restored after a configuration change. The post defers the call until the layout is
         // attached; before that, setRefreshing(true) may draw no spinner.
-        if(app.isServerEnabled(server))
+        if(app.isReloading(server))
             refreshLayout.post(new Runnable()
             {
                 @Override
-                public void run() {refreshLayout.setRefreshing(app.isServerEnabled(server));}
+                public void run() {refreshLayout.setRefreshing(app.isReloading(server));}
             }); // start indefinite progress immediately
         else
             refreshLayout.setRefreshing(false);
@@ -126,15 +126,15 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
     }
 
     /**
-     * Starts a download only while the server is neither marked updated nor marked enabled, so
-     * repeated footer clicks cannot queue a second request. The enabled option is set before the
+     * Starts a download only while the server is neither loading more nor reloading, so
+     * repeated footer clicks cannot queue a second request. The loading-more flag is set before the
      * service starts, and the receiver later swaps the progress footer back to a button.
      */
     private void loadMore(int count)
     {
-        if(!app.isServerUpdated(server) && !app.isServerEnabled(server))
+        if(!app.isLoadingMore(server) && !app.isReloading(server))
         {
-            app.setServerOption(server, true);
+            app.setLoadingMore(server, true);
             showProgressFooter();
             ((ArticlesHost)getActivity()).onLoadStarted();
             getActivity().startService(DownloadArticlesListService.createIntent(getActivity(), "com.dranelia.articlesreader.DOWNLOAD_MORE", server, count, false));
@@ -163,15 +163,15 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
     {
         // Full reload follows the same guard as loadMore. The spinner is stopped only when no load
         // is running; a running load keeps it spinning until its RELOAD_ALL broadcast arrives.
-        if(!app.isServerEnabled(server) && !app.isServerUpdated(server))
+        if(!app.isReloading(server) && !app.isLoadingMore(server))
         {
-            app.setServerFlag(server, true);
+            app.setReloading(server, true);
             adapter.setFooterState(ArticleListAdapter.FooterState.NOTHING, true);
             ((ArticlesHost)getActivity()).onLoadStarted();
             getActivity().startService(DownloadArticlesListService.createIntent
                     (getActivity(), "com.dranelia.articlesreader.RELOAD_ALL", server, 2, true));
         }
-        else if(!app.isServerEnabled(server)) refreshLayout.setRefreshing(false);
+        else if(!app.isReloading(server)) refreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -210,10 +210,10 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
         // resynced with the app's server flags each time the fragment resumes.
         setupSwipeRefresh();
 
-        // An updated server shows the progress footer. A server that is neither updated nor
-        // enabled shows the button footer, and its items are reset.
-        if(app.isServerUpdated(server)) showProgressFooter();
-        else if(!app.isServerEnabled(server))
+        // A server loading more shows the progress footer. A server that is neither loading more
+        // nor reloading shows the button footer, and its items are reset.
+        if(app.isLoadingMore(server)) showProgressFooter();
+        else if(!app.isReloading(server))
         {
             adapter.setFooterState(ArticleListAdapter.FooterState.BUTTON, false);
             adapter.resetItems();

@@ -33,7 +33,7 @@ public class DiitServerConfig extends ServerConfig {
     }
 
     @Override
-    public String buildDiskusePath(String serverNameString) {
-        return serverNameString + "/diskuse";
+    public String buildDiskusePath(String articleUrl) {
+        return articleUrl + "/diskuse";
     }
 }

@@ -33,8 +33,8 @@ public class MainServerConfig extends ServerConfig {
     }
 
     @Override
-    public String buildDiskusePath(String serverNameString) {
-        return serverNameString + "/diskuse";
+    public String buildDiskusePath(String articleUrl) {
+        return articleUrl + "/diskuse";
     }
 
 }

@@ -14,12 +14,12 @@ import java.util.HashMap;
  */
 public abstract class ServerConfig implements ServerSettings {
 
-    private ArticleCollection state = null;
-    private Integer currentPage = null;
-    private boolean reloadNeeded;
-    private boolean allLoaded;
+    private ArticleCollection articles = null;
+    private Integer listSource = null;
+    private boolean loadingMore;
+    private boolean reloading;
     private boolean downloading;
-    private int retries;
+    private int loadedPages;
 
     private final Context context;
     private final String serverName;
@@ -28,7 +28,7 @@ public abstract class ServerConfig implements ServerSettings {
     private final int dialogThemeRes;
     private final int primaryColor;
     private final int primaryColorDark;
-    private HashMap<Integer, Object> pages;
+    private HashMap<Integer, Object> savedArticles;
     private final int titleRes;
     private final int serverTitleRes;
     private final int iconRes;
@@ -68,27 +68,27 @@ public abstract class ServerConfig implements ServerSettings {
         this.deleteIconRes = deleteIconRes;
         this.actionIconRes = actionIconRes;
         this.trackerXmlRes = trackerXmlRes;
-        // The page map is created once and never replaced by reset, so known pages outlive a reset
-        // of the collection.
-        pages = new HashMap<>();
+        // The saved-article map is created once and never replaced by reset, so known saved
+        // articles outlive a reset of the collection.
+        savedArticles = new HashMap<>();
         reset();
     }
 
     /**
-     * Replaces the article collection and clears reload, retries and downloading, and puts the
-     * page back to 2; allLoaded and the page map stay as they were.
+     * Replaces the article collection and clears loadingMore, loadedPages and downloading, and puts
+     * the list source back to 2; reloading and the saved-article map stay as they were.
      */
     public void reset() {
-        state = new ArticleCollection();
-        reloadNeeded = false;
-        retries = 0;
-        currentPage = 2;
+        articles = new ArticleCollection();
+        loadingMore = false;
+        loadedPages = 0;
+        listSource = 2;
         downloading = false;
     }
 
     @Override
-    public void setCurrentPage(int page) {
-        this.currentPage = page;
+    public void setListSource(int source) {
+        this.listSource = source;
     }
 
     @Override
@@ -97,14 +97,14 @@ public abstract class ServerConfig implements ServerSettings {
     }
 
     @Override
-    public void addPage(int currentPage) {
-        // The map is used as a set of page numbers; the value is always true.
-        pages.put(currentPage, true);
+    public void addSavedArticle(int nid) {
+        // The map is used as a set of article nids; the value is always true.
+        savedArticles.put(nid, true);
     }
 
     @Override
-    public void setAllLoaded(boolean allLoaded) {
-        this.allLoaded = allLoaded;
+    public void setReloading(boolean reloading) {
+        this.reloading = reloading;
     }
 
     @Override
@@ -113,61 +113,61 @@ public abstract class ServerConfig implements ServerSettings {
     }
 
     @Override
-    public ArticleCollection getState() {
-        return state;
+    public ArticleCollection getArticles() {
+        return articles;
     }
 
     @Override
-    public void removePage(int page) {
-        pages.remove(page);
+    public void removeSavedArticle(int nid) {
+        savedArticles.remove(nid);
     }
 
     @Override
-    public void setReloadNeeded(boolean reload) {
-        reloadNeeded = reload;
+    public void setLoadingMore(boolean loadingMore) {
+        this.loadingMore = loadingMore;
     }
 
     @Override
-    public boolean isAllLoaded() {
-        return allLoaded;
+    public boolean isReloading() {
+        return reloading;
     }
 
     @Override
-    public boolean isReloadNeeded() {
-        return reloadNeeded;
+    public boolean isLoadingMore() {
+        return loadingMore;
     }
 
     @Override
-    public int getCurrentPage() {
-        // Only reached if currentPage was never set; the constructor's reset already stores 2, so
+    public int getListSource() {
+        // Only reached if listSource was never set; the constructor's reset already stores 2, so
         // 1 is a fallback.
-        if (currentPage == null) {
-            currentPage = 1;
+        if (listSource == null) {
+            listSource = 1;
         }
-        return currentPage;
+        return listSource;
     }
 
     @Override
-    public void incrementRetries() {
-        retries++;
+    public void incrementLoadedPages() {
+        loadedPages++;
     }
 
     @Override
-    public int getRetries() {
-        return retries;
+    public int getLoadedPages() {
+        return loadedPages;
     }
 
     @Override
-    public void resetRetries() {
-        retries = 0;
+    public void resetLoadedPages() {
+        loadedPages = 0;
     }
 
     /**
-     * Registers every page already saved for this server, by file name such as "cdr_3.article"
-     * giving page 3.
+     * Registers every article already saved for this server, by file name such as "cdr_3.article"
+     * giving nid 3.
      */
     @Override
-    public void loadPagesFromDisk() {
+    public void loadSavedArticles() {
         // listFiles returns null when the directory cannot be listed, and the loop below would
         // then throw.
         File[] listFiles = context.getFilesDir().listFiles();
@@ -177,10 +177,10 @@ public abstract class ServerConfig implements ServerSettings {
             // text, fails to parse and is only logged.
             if (fileName.startsWith(serverName) && fileName.endsWith(".article")) {
                 try {
-                    int pageNumber = Integer.parseInt(fileName
+                    int nid = Integer.parseInt(fileName
                             .replace(serverName + "_", "")
                             .replace(".article", ""));
-                    pages.put(pageNumber, true);
+                    savedArticles.put(nid, true);
                 } catch (NumberFormatException e) {
                     Log.d(ServerConfig.class.getName(), e.toString());
                 }
@@ -189,8 +189,8 @@ public abstract class ServerConfig implements ServerSettings {
     }
 
     @Override
-    public HashMap<Integer, Object> getPages() {
-        return pages;
+    public HashMap<Integer, Object> getSavedArticles() {
+        return savedArticles;
     }
 
     @Override

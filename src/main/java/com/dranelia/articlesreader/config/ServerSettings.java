@@ -11,42 +11,41 @@ import java.util.HashMap;
 public interface ServerSettings {
 
     /**
-     * Builds the discussion path from the given server name; the shown implementations ignore
-     * their own stored name.
+     * Builds the discussion path from the given article URL.
      */
-    String buildDiskusePath(String serverName);
+    String buildDiskusePath(String articleUrl);
 
-    void setCurrentPage(int page);
+    void setListSource(int source);
 
     void setDownloading(boolean downloading);
 
-    void addPage(int currentPage);
+    void addSavedArticle(int nid);
 
-    void setAllLoaded(boolean allLoaded);
+    void setReloading(boolean reloading);
 
     boolean isDownloading();
 
-    ArticleCollection getState();
+    ArticleCollection getArticles();
 
-    void removePage(int page);
+    void removeSavedArticle(int nid);
 
-    void setReloadNeeded(boolean reload);
+    void setLoadingMore(boolean loadingMore);
 
-    boolean isAllLoaded();
+    boolean isReloading();
 
-    boolean isReloadNeeded();
+    boolean isLoadingMore();
 
-    int getCurrentPage();
+    int getListSource();
 
-    void incrementRetries();
+    void incrementLoadedPages();
 
-    int getRetries();
+    int getLoadedPages();
 
-    void resetRetries();
+    void resetLoadedPages();
 
-    void loadPagesFromDisk();
+    void loadSavedArticles();
 
-    HashMap<Integer, Object> getPages();
+    HashMap<Integer, Object> getSavedArticles();
 
     int getDialogThemeRes();
 

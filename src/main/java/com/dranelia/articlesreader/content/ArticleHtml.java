@@ -189,7 +189,7 @@ public class ArticleHtml {
     }
 
     private static String resolveThemeColor(Context context, String cskName) {
-        int resId = ((ReaderApp) context.getApplicationContext()).getServerCount(cskName);
+        int resId = ((ReaderApp) context.getApplicationContext()).getPrimaryColor(cskName);
         String colorHex =  context.getResources().getString(resId);
         return toCssColor(colorHex);
     }

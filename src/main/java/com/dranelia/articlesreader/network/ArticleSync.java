@@ -45,13 +45,13 @@ public class ArticleSync {
             Context appContext, String server, int pagesToLoad, boolean reset) {
 
         DownloadResult downloadResult;
-        int articleStatus = 0;
+        int page = 0;
         int result = 0;
         boolean reloaded = false;
 
         ReaderApp app = (ReaderApp) appContext.getApplicationContext();
         if (ConnectivityUtil.isNetworkAvailable(appContext)) {
-            int size = app.getServerSize(server);
+            int size = app.getListSource(server);
             // user forced reload or the articles were loaded from local storage
             if (reset || size == 1) {
                 if (!reset) {
@@ -66,12 +66,12 @@ public class ArticleSync {
                 }
             } else {
                 // it isn't reset, continue loading articles
-                articleStatus = app.getServerStatus(server);
+                page = app.getLoadedPages(server);
             }
 
             List<PageData> pages = new ArrayList<>();
             while (pagesToLoad > 0) {
-                PageData pageData = fetchPage(app, server, articleStatus);
+                PageData pageData = fetchPage(app, server, page);
                 if (pageData != null) {
                     pages.add(pageData);
                 } else {
@@ -79,7 +79,7 @@ public class ArticleSync {
                     // fetched are already saved to the file cache.
                     return new DownloadResult(false);
                 }
-                articleStatus++;
+                page++;
                 pagesToLoad--;
             }
 
@@ -87,37 +87,37 @@ public class ArticleSync {
             // the saved list files.
             if (reset || size == 1) {
                 clearArticles(app, server);
-                articleStatus = 0;
+                page = 0;
                 // Clearing deleted the list files that fetchPage saved, so each page is saved
                 // again under its page number.
-                for (int page = 0; page < pages.size(); page++) {
-                    ArticleFileCache.saveArticleList(app, server, pages.get(page).rawJson, page);
+                for (int i = 0; i < pages.size(); i++) {
+                    ArticleFileCache.saveArticleList(app, server, pages.get(i).rawJson, i);
                 }
             }
 
             for (PageData pageData : pages) {
                 app.getArticles(server).addArticles(pageData.articles);
-                app.refreshServer(server);
-                articleStatus++;
+                app.incrementLoadedPages(server);
+                page++;
             }
 
-            // A limit of 2 marks the list as from the network, and 1 marks it as from disk.
-            app.setServerLimit(server, 2);
+            // A source of 2 marks the list as from the network, and 1 marks it as from disk.
+            app.setListSource(server, 2);
 
             downloadResult = new DownloadResult(true, reloaded);
         } else {
 
-            if (app.getArticles(server).getArticles().size() == 0 || app.getServerSize(server) == 1) {
-                articleStatus = app.getServerStatus(server);
+            if (app.getArticles(server).getArticles().size() == 0 || app.getListSource(server) == 1) {
+                page = app.getLoadedPages(server);
                 result = 1;
                 // Stops at the first page missing from the cache; success means every page asked
                 // for was loaded.
                 while (result == 1 && pagesToLoad > 0) {
-                    result = ArticleFileCache.loadArticleList(app, server, articleStatus) ? 1 : 0;
-                    articleStatus++;
+                    result = ArticleFileCache.loadArticleList(app, server, page) ? 1 : 0;
+                    page++;
                     pagesToLoad--;
                 }
-                app.setServerLimit(server, 1);
+                app.setListSource(server, 1);
 
                 downloadResult = new DownloadResult(result == 1, reloaded);
             } else {
@@ -127,11 +127,11 @@ public class ArticleSync {
         return downloadResult;
     }
 
-    private static PageData fetchPage(ReaderApp application, String server, int articleStatus) {
+    private static PageData fetchPage(ReaderApp application, String server, int page) {
         List<Article> articles = null;
         JSONArray rawJson = null;
         // The URL uses the current server's name, not the server argument, so both must agree.
-        String url = buildListUrl(application, articleStatus);
+        String url = buildListUrl(application, page);
         String rawResponse = HttpFetcher.fetchText(url);
         if (rawResponse != null) {
             try {
@@ -139,7 +139,7 @@ public class ArticleSync {
                 articles = parseArticles(rawJson);
                 // The page is saved under its page number before the caller decides whether to
                 // keep it.
-                ArticleFileCache.saveArticleList(application, server, rawJson, articleStatus);
+                ArticleFileCache.saveArticleList(application, server, rawJson, page);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -160,14 +160,14 @@ public class ArticleSync {
         return String.format(System.getProperty("articlesreader.server_url", "https://%s.cz"), server);
     }
 
-    public static String buildListUrl(ReaderApp application, int articleStatus) {
+    public static String buildListUrl(ReaderApp application, int page) {
         return serverUrl(application.getCurrentServerName())
-                + "/api/1/article_list/" + articleStatus;
+                + "/api/1/article_list/" + page;
     }
 
     public static String buildCurrentListUrl(ReaderApp application, String server) {
         return serverUrl(application.getCurrentServerName()) + "/api/1/article_list/"
-                + application.getServerStatus(server);
+                + application.getLoadedPages(server);
     }
 
     public static String buildArticleUrl(String server, int articleNid) {
@@ -194,7 +194,7 @@ public class ArticleSync {
     public static void clearArticles(ReaderApp application, String server) {
         application.getArticles(server).getArticles().clear();
         ArticleFileCache.deleteListFiles(application, server);
-        application.resetServer(server);
+        application.resetLoadedPages(server);
     }
 
     /**
@@ -232,11 +232,11 @@ public class ArticleSync {
     public static boolean downloadArticles(Context appContext, String server, int pagesCount) {
 
         boolean success = false;
-        int articleStatus;
+        int page;
 
         ReaderApp application = (ReaderApp) appContext.getApplicationContext();
         if (ConnectivityUtil.isNetworkAvailable(appContext)) {
-            int size = application.getServerSize(server);
+            int size = application.getListSource(server);
             if (size == 1) {
                 int listSize = application.getArticles(server).getArticles().size();
                 pagesCount += listSize / 10;
@@ -250,8 +250,8 @@ public class ArticleSync {
                 success = true; // success initialized to true for first while iteration
             }
 
-            // Each pass asks for the page at the server's current status, which refreshServer is
-            // expected to move forward.
+            // Each pass asks for the page at the server's loaded page count, which
+            // incrementLoadedPages is expected to move forward.
             while (pagesCount > 0) {
                 if (success) {
                     success = saveArticleList(application, server, buildCurrentListUrl(application, server));
@@ -262,17 +262,17 @@ public class ArticleSync {
                 --pagesCount;
             }
 
-            application.setServerLimit(server, 2);
+            application.setListSource(server, 2);
 
         } else {
-            if (application.getArticles(server).getArticles().size() == 0 || application.getServerSize(server) == 1) {
-                articleStatus = application.getServerStatus(server);
+            if (application.getArticles(server).getArticles().size() == 0 || application.getListSource(server) == 1) {
+                page = application.getLoadedPages(server);
                 success = true; // success initialized to true for first while iteration
-                for (int i = 0; success && pagesCount - i > 0; ++articleStatus, ++i) {
-                    success = ArticleFileCache.loadArticleList(application, server, articleStatus);
+                for (int i = 0; success && pagesCount - i > 0; ++page, ++i) {
+                    success = ArticleFileCache.loadArticleList(application, server, page);
                 }
 
-                application.setServerLimit(server, 1);
+                application.setListSource(server, 1);
             }
         }
         return success;
@@ -342,9 +342,9 @@ public class ArticleSync {
 
         if (articles != null) {
             application.getArticles(server).addArticles(articles);
-            // Saved under the status before refreshServer changes it.
-            ArticleFileCache.saveArticleList(application, server, jsonData, application.getServerStatus(server));
-            application.refreshServer(server);
+            // Saved under the page number before incrementLoadedPages changes it.
+            ArticleFileCache.saveArticleList(application, server, jsonData, application.getLoadedPages(server));
+            application.incrementLoadedPages(server);
             return true;
         } else {
             return false;

@@ -53,12 +53,12 @@ public class DownloadArticlesListService extends IntentService {
 
         // A null action throws here, because the constant is not the one compared against.
         if (action.equals("com.dranelia.articlesreader.RELOAD_ALL")) {
-            app.setServerFlag(serverString, false);
+            app.setReloading(serverString, false);
             // A full reload reports the whole list size.
             countArticles = newSize;
         } else if (action.equals("com.dranelia.articlesreader.DOWNLOAD_MORE")
                 || action.equals("com.dranelia.articlesreader.PAGER_ADAPTER_DOWNLOAD_MORE")) {
-            app.setServerOption(serverString, false);
+            app.setLoadingMore(serverString, false);
             // Normally only the new articles are counted, for example 30 before and 40 after gives
             // 10.
             countArticles = newSize - size;

@@ -132,9 +132,9 @@ public class ReadPreferencesFragment extends BaseDialogFragment
         // seek bar
         sizeLabel = (TextView)v.findViewById(R.id.seek_bar_value);
         SeekBar seek = (SeekBar)v.findViewById(R.id.text_size_seek_bar);
-        // The seek bar works relative to 40: a status of 100 gives progress 60, and progress 60
+        // The seek bar works relative to 40: a text size of 100 gives progress 60, and progress 60
         // gives 100 again in onProgressChanged.
-        seek.setProgress(app.getStatus() - 40);
+        seek.setProgress(app.getTextSize() - 40);
         seek.setOnSeekBarChangeListener(new TextSizeSeekListener());
 
         return v;
@@ -161,9 +161,9 @@ public class ReadPreferencesFragment extends BaseDialogFragment
         }
 
         ReaderApp readerApp = (ReaderApp)getActivity().getApplication();
-        // The dialog style comes from the app's current limit value and is set in this creation
+        // The dialog style comes from the current server's dialog theme and is set in this creation
         // step, before the view is built.
-        setStyle(0, readerApp.getCurrentLimit());
+        setStyle(0, readerApp.getCurrentDialogThemeRes());
     }
 
     public void onReadModeChanged(int checkId)
@@ -174,11 +174,11 @@ public class ReadPreferencesFragment extends BaseDialogFragment
     }
 
     /**
-     * The scale is stored in app status right away for live preview.
+     * The scale is stored as the app's text size right away for live preview.
      */
     public void onTextSizeChanged(int scale)
     {
-        app.setStatus(scale);
+        app.setTextSize(scale);
         if(listener != null) listener.onTextSizeSelected(scale);
     }
 
@@ -219,7 +219,7 @@ public class ReadPreferencesFragment extends BaseDialogFragment
         {
             // Persists the size only when the drag ends, which avoids a preferences write on every
             // progress step.
-            ReadSettings.setTextSize(getActivity(), app.getStatus());
+            ReadSettings.setTextSize(getActivity(), app.getTextSize());
         }
     }
 }

@@ -144,7 +144,7 @@ public class ArticleFileCache {
 
             if (newList != null) {
                 app.getArticles(cskName).addArticles(newList);
-                app.refreshServer(cskName);
+                app.incrementLoadedPages(cskName);
                 populated = true;
             }
 

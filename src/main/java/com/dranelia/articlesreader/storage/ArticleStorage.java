@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Saved articles are stored as one private file per server and article id, and a server's page map
- * records which ones exist.
+ * Saved articles are stored as one private file per server and article id, and a server's
+ * saved-article map records which ones exist.
  */
 public class ArticleStorage {
 
@@ -69,11 +69,11 @@ public class ArticleStorage {
 	}
 
 	/**
-	 * Checks only the server's page map, not the file itself, so a file deleted outside
+	 * Checks only the server's saved-article map, not the file itself, so a file deleted outside
 	 * deleteArticle still counts as saved.
 	 */
 	public static boolean isSaved(ReaderApp app, String server, int nid) {
-		return app.getServer(server).getPages().containsKey(nid);
+		return app.getServer(server).getSavedArticles().containsKey(nid);
 	}
 
 	private static boolean writeArticleJson(ReaderApp app, JSONObject article,
@@ -120,7 +120,7 @@ public class ArticleStorage {
 			article = new Section(articleJson);
 			// Caches the parsed details in server state so later lookups don't read the file
 			// again.
-			server.getState().putDetails(articleJson, article, nid);
+			server.getArticles().putDetails(articleJson, article, nid);
 		}
 		return article;
 	}
@@ -139,7 +139,7 @@ public class ArticleStorage {
 				ServerSettings server = app.getServer(sourceName);
 				// The page is registered only after the file is written, keeping isSaved false
 				// when the write fails.
-				server.addPage(nid);
+				server.addSavedArticle(nid);
 				saved = true;
 			} 
 		} 
@@ -164,7 +164,7 @@ public class ArticleStorage {
 		File file = findFile(app, articleFileName(server, nid));
 		// The page entry is removed only after the file is really deleted.
 		if (file != null && file.delete()) {
-			app.getServer(server).removePage(nid);
+			app.getServer(server).removeSavedArticle(nid);
 			success = true;
 		}
 		return success;

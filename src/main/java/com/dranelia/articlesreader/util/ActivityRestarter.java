@@ -16,11 +16,11 @@ public class ActivityRestarter {
         intent.putExtra("server_string", serverName);
 
         ReaderApp application = (ReaderApp) activity.getApplication();
-        // The starting position and the active flag are set only when that server is not already
-        // loading.
-        if (application != null && !application.isServerLoading(serverName)) {
+        // The starting position and the downloading flag are set only when that server is not
+        // already loading.
+        if (application != null && !application.isDownloading(serverName)) {
             intent.putExtra("article_position", 1);
-            application.setServerActive(true, serverName);
+            application.setDownloading(true, serverName);
         }
 
         activity.finish();
