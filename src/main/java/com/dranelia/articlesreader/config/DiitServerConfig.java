@@ -2,7 +2,7 @@ package com.dranelia.articlesreader.config;
 
 import android.content.Context;
 
-import com.dranelia.articlesreader.activity.ArticlesPagerVariantOne;
+import com.dranelia.articlesreader.activity.DiitArticlesPagerActivity;
 import com.dranelia.cdrdiit.R;
 
 /**
@@ -17,7 +17,7 @@ public class DiitServerConfig extends ServerConfig {
     public DiitServerConfig(Context context, String serverName) {
         super(
                 context,
-                ArticlesPagerVariantOne.class,
+                DiitArticlesPagerActivity.class,
                 serverName,
                 R.style.DiitTheme,
                 R.style.DiitDialogFragmentTheme,

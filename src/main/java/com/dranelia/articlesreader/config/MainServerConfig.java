@@ -2,7 +2,7 @@ package com.dranelia.articlesreader.config;
 
 import android.content.Context;
 
-import com.dranelia.articlesreader.activity.ArticlesPagerVariantTwo;
+import com.dranelia.articlesreader.activity.MainArticlesPagerActivity;
 import com.dranelia.cdrdiit.R;
 
 /**
@@ -17,7 +17,7 @@ public class MainServerConfig extends ServerConfig {
     public MainServerConfig(Context context, String serverName) {
         super(
                 context,
-                ArticlesPagerVariantTwo.class,
+                MainArticlesPagerActivity.class,
                 serverName,
                 R.style.MainTheme,
                 R.style.MainDialogFragmentTheme,
