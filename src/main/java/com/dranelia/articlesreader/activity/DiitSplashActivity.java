@@ -13,7 +13,7 @@ public class DiitSplashActivity extends SplashActivity {
     }
 
     @Override
-    protected int getNextStep() {
+    protected int getServerIndex() {
         return 1;
     }
 

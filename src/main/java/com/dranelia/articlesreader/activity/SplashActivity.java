@@ -52,7 +52,7 @@ public abstract class SplashActivity extends FragmentActivity {
         finish();
     }
 
-    protected abstract int getNextStep();
+    protected abstract int getServerIndex();
 
     protected abstract int getLayoutId();
 
@@ -92,8 +92,7 @@ public abstract class SplashActivity extends FragmentActivity {
         protected void onPreloadFinished(Void result) {
             // Calls AsyncTask's empty base implementation; the real work follows below.
             super.onPostExecute(result);
-            int nextStep = getNextStep();
-            app.setCurrentIndex(nextStep);
+            app.setCurrentIndex(getServerIndex());
             loadArticles(app.getCurrentServerName());
         }
 
@@ -111,16 +110,16 @@ public abstract class SplashActivity extends FragmentActivity {
     private class DownloadTask extends AsyncTask<Void, Void, Boolean> {
         private final Context context;
         private final ReaderApp app;
-        private final String url;
+        private final String serverName;
 
-        public DownloadTask(Context context, String url) {
+        public DownloadTask(Context context, String serverName) {
             this.context = context;
             this.app = (ReaderApp) getApplication();
-            this.url = url;
+            this.serverName = serverName;
         }
 
         protected Boolean fetchArticles(Void... voids) {
-            return ArticleSync.syncArticles(SplashActivity.this, url, 2, false).isSuccess();
+            return ArticleSync.syncArticles(SplashActivity.this, serverName, 2, false).isSuccess();
         }
 
         protected void onFetchFinished(Boolean result) {
