@@ -132,13 +132,13 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
     }
 
     @Override
-    public void onArticleLoaded(Section section, int position) {
+    public void onArticleLoaded(Section section, int nid) {
         shareArticle(section);
         setShareItemEnabled(true);
     }
 
     @Override
-    public void onSaveStateChanged(boolean saved, Section section, int position) {
+    public void onVisibilityChanged(boolean visibleToUser, Section section, int nid) {
         setHomeAsUpEnabled(true);
     }
 

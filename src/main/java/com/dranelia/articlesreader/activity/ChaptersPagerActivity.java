@@ -33,12 +33,12 @@ public class ChaptersPagerActivity extends BaseToolbarActivity
     }
 
     @Override
-    public void onArticleLoaded(Section section, int position) {
+    public void onArticleLoaded(Section section, int nid) {
 
     }
 
     @Override
-    public void onSaveStateChanged(boolean saved, Section section, int position) {
+    public void onVisibilityChanged(boolean visibleToUser, Section section, int nid) {
 
     }
 

@@ -85,7 +85,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	/**
 	 * Read mode applied in the last applyTheme().
 	 */
-	private int themeId;
+	private int appliedReadMode;
 
 	private RelativeLayout fragmentLayout;
 
@@ -109,9 +109,9 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	 */
 	public interface Host {
 
-		void onArticleLoaded(Section article, int position);
+		void onArticleLoaded(Section article, int nid);
 
-		void onSaveStateChanged(boolean visibleToUser, Section article, int nid);
+		void onVisibilityChanged(boolean visibleToUser, Section article, int nid);
 
 	}
 
@@ -225,7 +225,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		int readMode = ReadSettings.getReadMode(context);
 		// The page is rebuilt only when the read mode differs from the one last applied, because
 		// the colours are part of the generated HTML.
-		if (readMode != themeId) {
+		if (readMode != appliedReadMode) {
 			int background = ReadSettings.backgroundColorForMode(readMode);
 			int textColor = ReadSettings.textColorForMode(readMode);
 			fragmentLayout.setBackgroundColor(background);
@@ -233,14 +233,14 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 			TextView progressTextView = (TextView) progressView.findViewById(R.id.article_progress_view_text);
 			progressTextView.setTextColor(textColor);
 			if (chaptersSpinner.getAdapter() != null) {
-				ChapterAdapter adapter2 = (ChapterAdapter) chaptersSpinner.getAdapter();
-				adapter2.setTextColor2(textColor);
-				adapter2.notifyDataSetChanged();
+				ChapterAdapter adapter = (ChapterAdapter) chaptersSpinner.getAdapter();
+				adapter.setTextColor(textColor);
+				adapter.notifyDataSetChanged();
 			}
 			loadArticle();
 		}
 		// Stored after loading so the next call can tell whether the mode changed.
-		themeId = readMode;
+		appliedReadMode = readMode;
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 			this.textColor = textColor;
 		}
 		
-		public void setTextColor2(int textColor) {
+		public void setTextColor(int textColor) {
 			this.textColor = textColor;
 		}
 		
@@ -298,7 +298,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 				if (navigateChapterInPager) {
 					// In pager mode, a chapter already held by the pager is reached there, so only
 					// the other chapters open a new activity.
-					if (!isChapterSaved(chapter.getNid())) {
+					if (!showChapterInPager(chapter.getNid())) {
 						openChapter(chapter.getNid());
 					}
 				} else {
@@ -328,9 +328,9 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		String perex = "";
 		// The perex comes from this article's row in the server's list, found by nid because a
 		// chapter page's position is its index in the chapter list; without that row it stays empty.
-		for (Article articleP : app.getArticles(sourceName).getArticles()) {
-			if (articleP.getNid() == articleNid) {
-				perex = articleP.getPerex();
+		for (Article listArticle : app.getArticles(sourceName).getArticles()) {
+			if (listArticle.getNid() == articleNid) {
+				perex = listArticle.getPerex();
 			}
 		}
 		String previewUrl = article.getPreviewUrl();
@@ -345,7 +345,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		setupChapterSpinner(context, article);
 	}
 
-	private class ChapterChangeReceiver extends BroadcastReceiver {
+	private class ArticleDownloadReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -397,7 +397,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 	/**
 	 * Construct broadcast receiver for download articles.
 	 */
-	private ChapterChangeReceiver resultReceiver = new ChapterChangeReceiver();
+	private ArticleDownloadReceiver resultReceiver = new ArticleDownloadReceiver();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -480,18 +480,18 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isLoading = false;
+		boolean handled = false;
 		if (item.getItemId() == R.id.action_save_or_delete_article) {
 			if (ArticleStorage.isSaved(app, sourceName, articleNid)) {
 				deleteArticle();
 			} else {
 				saveArticle();
 			}
-			isLoading = true;
+			handled = true;
 		} else {
-			isLoading = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return isLoading;
+		return handled;
 	}
 
 	void updateSaveMenu() {
@@ -537,7 +537,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		// The visibility hint can arrive before the fragment is attached, so the host is contacted
 		// only once an activity exists.
 		if (getActivity() != null) {
-			notifyHostSaved(isVisibleToUser);
+			notifyHostVisibility(isVisibleToUser);
 			pushArticleToHost();
 		}
 		trackWhenReady();
@@ -555,8 +555,7 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		if (article != null) {
 			// Send a screen view.
 			Tracker testTracker = app.getTracker("_testTracker");
-			String siteName = sourceName;
-			Tracker siteTracker = app.getTracker(siteName);
+			Tracker siteTracker = app.getTracker(sourceName);
 
 			String name = article.getArticleUrl();
 			testTracker.setScreenName(name);
@@ -578,19 +577,19 @@ public class ArticleFragment extends Fragment implements ArticlePagerAdapter.Att
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
 	}
 	
-	private boolean isChapterSaved(int nid) {
+	private boolean showChapterInPager(int nid) {
 		// The activity must implement PositionFilter, otherwise this cast throws.
-		ArticleListPagerAdapter.PositionFilter articleIndex = (ArticleListPagerAdapter.PositionFilter) getActivity();
-		return articleIndex.accepts(nid);
+		ArticleListPagerAdapter.PositionFilter chapterFilter = (ArticleListPagerAdapter.PositionFilter) getActivity();
+		return chapterFilter.accepts(nid);
 	}
 
 
-	private void notifyHostSaved(boolean isSelected) {
+	private void notifyHostVisibility(boolean isVisibleToUser) {
 		if (host == null) {
 			// Visibility can change before the view is created, so the host may not be set yet.
 			host = (Host) getActivity();
 		}
-		host.onSaveStateChanged(isSelected, article, articleNid);
+		host.onVisibilityChanged(isVisibleToUser, article, articleNid);
 	}
 
 	// Metody pro uchovani clanku.
