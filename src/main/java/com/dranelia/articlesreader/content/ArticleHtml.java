@@ -119,9 +119,9 @@ public class ArticleHtml {
                                          ) {
 
         int theme = ReadSettings.getReadMode(context);
-        String cskName = ((ReaderApp) context.getApplicationContext()).getCurrentServerName();
+        String serverName = ((ReaderApp) context.getApplicationContext()).getCurrentServerName();
 
-        String divider = buildThemedDivider(context, cskName);
+        String divider = buildThemedDivider(context, serverName);
         String nightColorHex = resolveColorHex(context, android.R.color.darker_gray);
         String nightDivider = buildColoredDivider(context, nightColorHex, 3);
         String titleImg = "<img style=\"display: inline; height: auto; width: 100%;\" src=\""
@@ -140,7 +140,7 @@ public class ArticleHtml {
         .append(" <font color='").append(textColorFor(theme)).append("'>")
         .append(titleImg)
         .append(divider)
-        .append(buildPaddingDiv(context, cskName))
+        .append(buildPaddingDiv(context, serverName))
         .append("<h2 style=\"margin-bottom: ")
         .append(dpToPx(25f, context)).append("px;\">")
         .append(TextUtils.htmlEncode(header != null ? header : "")).append("</h2>")
@@ -184,12 +184,12 @@ public class ArticleHtml {
         return color;
     }
 
-    private static String buildPaddingDiv(Context context, String cskName) {
+    private static String buildPaddingDiv(Context context, String serverName) {
         return "<div style=\"padding: 10 20 10 20;\">";
     }
 
-    private static String resolveThemeColor(Context context, String cskName) {
-        int resId = ((ReaderApp) context.getApplicationContext()).getPrimaryColor(cskName);
+    private static String resolveThemeColor(Context context, String serverName) {
+        int resId = ((ReaderApp) context.getApplicationContext()).getPrimaryColor(serverName);
         String colorHex =  context.getResources().getString(resId);
         return toCssColor(colorHex);
     }

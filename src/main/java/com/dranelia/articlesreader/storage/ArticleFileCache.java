@@ -34,24 +34,24 @@ public class ArticleFileCache {
      *
      * @return the name of a file containing some articles.
      */
-    public static String listFileName(int page, String cskName) {
-        return "articles_list_" + String.valueOf(page) + "_" + cskName + ".tmp";
+    public static String listFileName(int page, String serverName) {
+        return "articles_list_" + String.valueOf(page) + "_" + serverName + ".tmp";
     }
 
     /**
      * Deletes files created with listFileName.
      *
      * @param context the application.
-     * @param cskName the name that identifies a related server.
+     * @param serverName the name that identifies a related server.
      */
-    public static void deleteListFiles(ReaderApp context, String cskName) {
+    public static void deleteListFiles(ReaderApp context, String serverName) {
 
         File cacheDir = context.getCacheDir();
         File[] cacheContents = cacheDir.listFiles();
 
         for (File file : cacheContents) {
             if (file.getName().startsWith("articles_list")
-                    && file.getName().endsWith(cskName + ".tmp")) {
+                    && file.getName().endsWith(serverName + ".tmp")) {
                 file.delete();
             }
         }
@@ -61,13 +61,13 @@ public class ArticleFileCache {
      * Saves a bitmap of an article image as a thumbnail.
      *
      * @param context  the application.
-     * @param cskName  the name of the server related to the article image.
+     * @param serverName  the name of the server related to the article image.
      * @param bitmap  the bitmap to be saved.
      * @param articleId the id of the related article.
      */
-    public static void saveThumbnail(ReaderApp context, String cskName, Bitmap bitmap, int articleId) {
+    public static void saveThumbnail(ReaderApp context, String serverName, Bitmap bitmap, int articleId) {
 
-        String fileName = thumbFileName(articleId, cskName);
+        String fileName = thumbFileName(articleId, serverName);
         File cacheDir = context.getCacheDir();
         File thumb = new File(cacheDir, fileName);
         FileOutputStream outStream = null;
@@ -117,11 +117,11 @@ public class ArticleFileCache {
      *
      * @return true if the articles were loaded, false on error.
      */
-    public static boolean loadArticleList(ReaderApp app, String cskName, int page) {
+    public static boolean loadArticleList(ReaderApp app, String serverName, int page) {
 
         boolean populated = false;
         File cacheDir = app.getCacheDir();
-        String fileName = listFileName(page, cskName);
+        String fileName = listFileName(page, serverName);
 
         File listFile = new File(cacheDir, fileName);
         StringBuilder jsonStringBuilder = new StringBuilder();
@@ -143,8 +143,8 @@ public class ArticleFileCache {
             List<Article> newList = ArticleSync.parseArticles(articlesArray);
 
             if (newList != null) {
-                app.getArticles(cskName).addArticles(newList);
-                app.incrementLoadedPages(cskName);
+                app.getArticles(serverName).addArticles(newList);
+                app.incrementLoadedPages(serverName);
                 populated = true;
             }
 
@@ -171,13 +171,13 @@ public class ArticleFileCache {
      * Creates a new local file to store the list from a jsonArray of articles.
      *
      * @param context the application.
-     * @param cskName the name that identifies a related server.
+     * @param serverName the name that identifies a related server.
      * @param jsonArray the articles to be written to the file.
      * @param page special files are only created for the first few pages, not all.
      * @return true if the file was saved.
      */
     public static boolean saveArticleList( ReaderApp context
-                                         , String cskName
+                                         , String serverName
                                          , JSONArray jsonArray
                                          , int page
                                          ) {
@@ -188,7 +188,7 @@ public class ArticleFileCache {
 
             try {
                 File cacheDir = context.getCacheDir();
-                String fileName = listFileName(page, cskName);
+                String fileName = listFileName(page, serverName);
 
                 File tempFile = new File(cacheDir, fileName);
 
@@ -215,19 +215,19 @@ public class ArticleFileCache {
      * Creates a local file to store an individual article.
      *
      * @param context the application.
-     * @param cskName the name related to the server the article originated from.
+     * @param serverName the name related to the server the article originated from.
      * @param articleJson the article rawData.
      * @param articleId the id of the relevant article.
      * @return  true if the article could be saved.
      */
-    public static boolean saveArticle(ReaderApp context, String cskName, JSONObject articleJson, int articleId) {
+    public static boolean saveArticle(ReaderApp context, String serverName, JSONObject articleJson, int articleId) {
 
         FileWriter writer = null;
         boolean saved = false;
 
         try {
             File cacheDir = context.getCacheDir();
-            String fileName = articleFileName(articleId, cskName);
+            String fileName = articleFileName(articleId, serverName);
 
             File articleFile = new File(cacheDir, fileName);
 
@@ -268,22 +268,22 @@ public class ArticleFileCache {
      *
      * @return the name of some file containing an article.
      */
-    public static String articleFileName(int articleId, String cskName) {
-        return "article_" + String.valueOf(articleId) + "_" + cskName + ".tmp";
+    public static String articleFileName(int articleId, String serverName) {
+        return "article_" + String.valueOf(articleId) + "_" + serverName + ".tmp";
     }
 
     /**
      * Gets an article from a locally saved file.
      *
      * @param context the application.
-     * @param cskName the name that identifies a related server.
+     * @param serverName the name that identifies a related server.
      * @param articleId the id of the relevant article.
      * @return the article rawData, will be null on error.
      */
-    public static JSONObject loadArticle(ReaderApp context, String cskName, int articleId) {
+    public static JSONObject loadArticle(ReaderApp context, String serverName, int articleId) {
 
         File cacheDir = context.getCacheDir();
-        String fileName = articleFileName(articleId, cskName);
+        String fileName = articleFileName(articleId, serverName);
 
         File articleFile = new File(cacheDir, fileName);
 
@@ -326,13 +326,13 @@ public class ArticleFileCache {
      * Loads the cached thumbnail of an article.
      *
      * @param context the application.
-     * @param cskName the name that identifies a related server.
+     * @param serverName the name that identifies a related server.
      * @param articleId the id of the relevant article.
      * @return the articles thumbnail as a bitmap.
      */
-    public static Bitmap loadThumbnail(ReaderApp context, String cskName, int articleId) {
+    public static Bitmap loadThumbnail(ReaderApp context, String serverName, int articleId) {
 
-        String fileName = thumbFileName(articleId, cskName);
+        String fileName = thumbFileName(articleId, serverName);
         File cacheDir = context.getCacheDir();
 
         File thumbFile = new File(cacheDir, fileName);
@@ -345,7 +345,7 @@ public class ArticleFileCache {
      *
      * @return the name of some file containing an article image.
      */
-    public static String thumbFileName(int articleId, String cskName) {
-        return "thumb_" + String.valueOf(articleId) + "_" + cskName +  ".tmp";
+    public static String thumbFileName(int articleId, String serverName) {
+        return "thumb_" + String.valueOf(articleId) + "_" + serverName +  ".tmp";
     }
 }
