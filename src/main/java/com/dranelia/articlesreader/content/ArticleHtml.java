@@ -41,7 +41,7 @@ public class ArticleHtml {
         String color = "black";
 
         switch (theme) {
-            case 2:
+            case ReadSettings.MODE_NIGHT:
                 style.append("a {color: white;}");
                 color = "white";
                 break;
@@ -55,7 +55,7 @@ public class ArticleHtml {
         style.append("; border: 1px solid ").append(color).append("; }");
         style.append(" table img { max-width: 100%; height: auto; }");
 
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             style.append("iframe { width: 0px; height: 0px; }");
         } else {
             style.append("iframe { max-width: 100%; height: auto; }");
@@ -101,20 +101,20 @@ public class ArticleHtml {
      * and formatting information.
      *
      * @param context current context.
-     * @param url article url for possible direct access.
-     * @param img source of the article image.
-     * @param description related description of article.
-     * @param header article title or header.
-     * @param details a boilerplate details string, a detailed source of the article.
+     * @param discussionUrl the article's discussion page, linked below the article.
+     * @param previewUrl source of the article image.
+     * @param content the article's html text.
+     * @param title article title or header.
+     * @param perex the article's summary, shown above its text.
      * @param date a formatted string representation of the article data.
      * @return String html representation of an article, including style, text, and formatting.
      */
     public static String buildArticlePage( Context context
-                                         , String url
-                                         , String img
-                                         , String description
-                                         , String header
-                                         , String details
+                                         , String discussionUrl
+                                         , String previewUrl
+                                         , String content
+                                         , String title
+                                         , String perex
                                          , String date
                                          ) {
 
@@ -125,7 +125,7 @@ public class ArticleHtml {
         String nightColorHex = resolveColorHex(context, android.R.color.darker_gray);
         String nightDivider = buildColoredDivider(context, nightColorHex, 3);
         String titleImg = "<img style=\"display: inline; height: auto; width: 100%;\" src=\""
-                + TextUtils.htmlEncode(img != null ? img : "") + "\" />";
+                + TextUtils.htmlEncode(previewUrl != null ? previewUrl : "") + "\" />";
 
         StringBuilder articleBuilder = new StringBuilder();
         articleBuilder.append("<head>\n    ")
@@ -143,10 +143,10 @@ public class ArticleHtml {
         .append(buildPaddingDiv(context, serverName))
         .append("<h2 style=\"margin-bottom: ")
         .append(dpToPx(25f, context)).append("px;\">")
-        .append(TextUtils.htmlEncode(header != null ? header : "")).append("</h2>")
+        .append(TextUtils.htmlEncode(title != null ? title : "")).append("</h2>")
         .append("<font style=\"font-size: small;\">")
         .append(TextUtils.htmlEncode(date != null ? date : "")).append("</font>")
-        .append(" </br>").append("<h4>").append(details).append("</h4>").append(description);
+        .append(" </br>").append("<h4>").append(perex).append("</h4>").append(content);
         articleBuilder.append("</div>").append("</font>");
         articleBuilder.append(nightDivider)
                 .append("<div style=\"text-align: center; padding-top: ")
@@ -154,7 +154,7 @@ public class ArticleHtml {
                 .append("; padding-bottom: ")
                 .append(dpToPx(10f, context))
                 .append(";\">")
-                .append("<a href=\"").append(TextUtils.htmlEncode(url != null ? url : "")).append("\">")
+                .append("<a href=\"").append(TextUtils.htmlEncode(discussionUrl != null ? discussionUrl : "")).append("\">")
                 .append(context.
                         getString(R.string.discussion_link))
                 .append("</a>")
@@ -168,13 +168,13 @@ public class ArticleHtml {
         return "#" + s.substring(3);
     }
 
-    private static String textColorFor(int i) {
+    private static String textColorFor(int readMode) {
         String color;
-        switch (i) {
-            case 1:
+        switch (readMode) {
+            case ReadSettings.MODE_DAY:
                 color = "black";
                 break;
-            case 2:
+            case ReadSettings.MODE_NIGHT:
                 color = "white";
                 break;
             default:
