@@ -127,7 +127,7 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
     }
 
     @Override
-    public void onReadModeSelected(int position) {
+    public void onReadModeSelected(int mode) {
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -143,7 +143,7 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
     }
 
     @Override
-    public void onTextSizeSelected(int position) {
+    public void onTextSizeSelected(int scale) {
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -221,14 +221,14 @@ public class ArticlesPagerActivity extends BaseToolbarActivity
 
         app = (ReaderApp) getApplication();
 
-        boolean homeAsUpEnabled_ = false;
+        boolean savedHomeAsUpEnabled = false;
 
         if (savedInstanceState != null) {
-            homeAsUpEnabled_ = savedInstanceState.getBoolean("home_as_up_enabled", false);
+            savedHomeAsUpEnabled = savedInstanceState.getBoolean("home_as_up_enabled", false);
             shareItemEnabled = savedInstanceState.getBoolean("share_item_enabled", false);
         }
 
-        setHomeAsUpEnabled(homeAsUpEnabled_);
+        setHomeAsUpEnabled(savedHomeAsUpEnabled);
 
         // Loads from offset 0 only for a reloading server; otherwise it refreshes whatever is
         // already there.

@@ -28,7 +28,7 @@ public class ChaptersPagerActivity extends BaseToolbarActivity
     }
 
     @Override
-    public void onReadModeSelected(int position) {
+    public void onReadModeSelected(int mode) {
         adapter.notifyDataSetChanged();
     }
 
@@ -43,7 +43,7 @@ public class ChaptersPagerActivity extends BaseToolbarActivity
     }
 
     @Override
-    public void onTextSizeSelected(int position) {
+    public void onTextSizeSelected(int scale) {
         adapter.notifyDataSetChanged();
     }
 

@@ -41,7 +41,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
     private String server;
     private DownloadReceiver downloadReceiver = new DownloadReceiver();
 
-    private int textColor, readMode;
+    private int textColor;
 
     public ArticlesListFragment()
     {
@@ -99,14 +99,13 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
 
     /**
      * The adapter is rebound only when the text color really changes; the background is always
-     * reset. oldMode is read but never used.
+     * reset.
      */
     private void applyReadMode(Context context)
     {
         int mode = ReadSettings.getReadMode(context);
 
         int oldColor = textColor;
-        int oldMode = readMode;
         textColor = ReadSettings.textColorForMode(mode);
 
         articlesList.setBackgroundColor(ReadSettings.backgroundColorForMode(mode));

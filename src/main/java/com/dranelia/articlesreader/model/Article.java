@@ -49,10 +49,10 @@ public class Article {
             timeText = "";
         } else {
             Date now = new Date(System.currentTimeMillis());
-            long arthDiff = now.getTime() - date.getTime();
+            long diff = now.getTime() - date.getTime();
             // Whole hours, truncated: a date 119 minutes old gives 1, and a future date gives a
             // negative value that falls into "now".
-            long hours = arthDiff / (60 * 60 * 1000);
+            long hours = diff / (60 * 60 * 1000);
 
             if (hours <= 0) {
                 return getText(context, R.string.time_now);

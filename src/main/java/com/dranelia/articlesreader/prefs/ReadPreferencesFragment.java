@@ -148,7 +148,7 @@ public class ReadPreferencesFragment extends BaseDialogFragment
             listener = (ReadPreferencesListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement ReadPreferencesListener");
         }
     }
 
@@ -192,7 +192,7 @@ public class ReadPreferencesFragment extends BaseDialogFragment
 
     public interface ReadPreferencesListener
     {
-        public void onReadModeSelected(int checkId);
+        public void onReadModeSelected(int mode);
         public void onTextSizeSelected(int scale);
     }
 
