@@ -149,13 +149,13 @@ public class ArticleListAdapter extends Adapter {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Returns null for a view type other than 1 or 2; getItemViewType never produces one.
         ViewHolder viewHolder = null;
-        if (i == 1) {
+        if (viewType == 1) {
             View layout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_article_list, viewGroup, false);
             viewHolder = new ArticleViewHolder(layout);
-        } else if (i == 2) {
+        } else if (viewType == 2) {
             View layout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.articles_list_footer_button, viewGroup, false);
             viewHolder = new FooterViewHolder(layout);
         }

@@ -15,12 +15,12 @@ import java.util.List;
  */
 public class ArticleListPagerAdapter extends FragmentPagerAdapter {
     private final Context context;
-    private final List<Section.Chapter> articles;
+    private final List<Section.Chapter> chapters;
 
-    public ArticleListPagerAdapter(Context context, FragmentManager fragmentManager, List<Section.Chapter> articles) {
+    public ArticleListPagerAdapter(Context context, FragmentManager fragmentManager, List<Section.Chapter> chapters) {
         super(fragmentManager);
         this.context = context;
-        this.articles = articles;
+        this.chapters = chapters;
     }
 
     @Override
@@ -38,12 +38,12 @@ public class ArticleListPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // The final true argument marks fragments created from a chapter list rather than from the
         // main pager.
-        return ArticleFragment.newInstance(articles.get(position).getNid(), position, true);
+        return ArticleFragment.newInstance(chapters.get(position).getNid(), position, true);
     }
 
     @Override
     public int getCount() {
-        return articles.size();
+        return chapters.size();
     }
 
     public interface PositionFilter {

@@ -16,10 +16,10 @@ public class BitmapCache {
         // Get max available VM memory, exceeding this amount will throw an
         // OutOfMemory exception. Stored in kilobytes as LruCache takes an
         // int in its constructor.
-        final int memoryClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
         // Use 1/8th of the available memory for this memory cache.
-        final int cacheSize = memoryClass / 8;
+        final int cacheSize = maxMemory / 8;
 
         cache = new LruCache<String, Bitmap>(cacheSize) {
 

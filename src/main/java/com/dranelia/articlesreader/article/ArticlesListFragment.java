@@ -257,10 +257,10 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getStringExtra("server");
+            String serverName = intent.getStringExtra("server");
             // Broadcasts for another server are dropped, so switching servers mid-download leaves
             // this list untouched.
-            if (s == null || !s.equals(server)) return;
+            if (serverName == null || !serverName.equals(server)) return;
 
             boolean success = intent.getBooleanExtra("result", false);
             String action = intent.getAction();
